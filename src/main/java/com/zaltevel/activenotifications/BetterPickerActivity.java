@@ -57,8 +57,7 @@ public class BetterPickerActivity extends FragmentActivity implements HmsPickerD
 				TimePickerBuilder tpbFrom = new TimePickerBuilder()
 						.setReference(picker_reference)
 						.setFragmentManager(getSupportFragmentManager())
-						.setStyleResId(R.style.BetterPickersDialogFragment_Light)
-						.setTitle(getString(R.string.settings_sleep_picker_from_title));
+						.setStyleResId(R.style.BetterPickersDialogFragment_Light);
 				tpbFrom.show();
 				break;
 			}
@@ -67,8 +66,7 @@ public class BetterPickerActivity extends FragmentActivity implements HmsPickerD
 				TimePickerBuilder tpbTo = new TimePickerBuilder()
 						.setReference(picker_reference)
 						.setFragmentManager(getSupportFragmentManager())
-						.setStyleResId(R.style.BetterPickersDialogFragment_Light)
-						.setTitle(getString(R.string.settings_sleep_picker_to_title));
+						.setStyleResId(R.style.BetterPickersDialogFragment_Light);
 				tpbTo.show();
 				break;
 			}
@@ -87,7 +85,6 @@ public class BetterPickerActivity extends FragmentActivity implements HmsPickerD
 		finish();
 	}
 
-	@Override
 	public void onDialogHmsCanceled(int reference) {
 		Log.i(TAG, "onDialogHmsCanceled");
 		Intent intent = getIntent();
@@ -119,7 +116,6 @@ public class BetterPickerActivity extends FragmentActivity implements HmsPickerD
 		finish();
 	}
 
-	@Override
 	public void onDialogTimeCanceled(int reference) {
 		Log.i(TAG, "onDialogTimeCanceled");
 		Intent intent = getIntent();

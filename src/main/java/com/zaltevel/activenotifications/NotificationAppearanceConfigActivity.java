@@ -1663,7 +1663,7 @@ public class NotificationAppearanceConfigActivity extends Activity {
 		return new BitmapDrawable(resultingBitmap);
 	}
 
-	private ColorMatrixColorFilter getColorFilter(int color) {
+	public static ColorMatrixColorFilter getColorFilter(int color) {
 		// Each channel is multiplied by the color's fraction, so white source pixels take the
 		// chosen color, black stays black and alpha is kept. For 0xFFFF8000 the factors are r 1.0,
 		// g about 0.50 and b 0.

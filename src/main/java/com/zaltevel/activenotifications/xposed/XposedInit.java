@@ -24,7 +24,7 @@ public class XposedInit implements IXposedHookZygoteInit {
 	@Override
 	public void initZygote(StartupParam startupParam) throws Throwable {
 		MODULE_PATH = startupParam.modulePath;
-		prefs = new XSharedPreferences(PACKAGE_NAME);
+		prefs = new XSharedPreferences(APP_PACKAGE_NAME);
 		// Hooked code runs under other app uids, so the prefs file has to be readable by them.
 		prefs.makeWorldReadable();
 		
