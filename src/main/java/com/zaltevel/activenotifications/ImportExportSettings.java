@@ -56,8 +56,8 @@ public class ImportExportSettings {
 		PREFS_NAME = PACKAGE_NAME+"_preferences";
 		
 		// Default shared preferences file, the one PreferenceManager.getDefaultSharedPreferences
-		// writes. For package p the path is <data>/data/p/shared_prefs/p_preferences.xml.
-		prefsFile = new File(Environment.getDataDirectory(), "data/" + PACKAGE_NAME + "/shared_prefs/" + PREFS_NAME + ".xml");
+		// writes. For package p the path is <app data dir>/shared_prefs/p_preferences.xml.
+		prefsFile = new File(mContext.getApplicationInfo().dataDir, "shared_prefs/" + PREFS_NAME + ".xml");
 		backupPrefsFile = new File(Environment.getExternalStorageDirectory()+"/DynamicNotifications", "DN_settings_backup.xml");
 		
 		File root = Environment.getExternalStorageDirectory();

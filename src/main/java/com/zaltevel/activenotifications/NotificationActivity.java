@@ -142,6 +142,12 @@ public class NotificationActivity extends Activity {
 
 		mGestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
 			@Override
+			public boolean onDown(MotionEvent e) {
+				// keep the gesture, else the up event (and so the double tap) never arrives
+				return true;
+			}
+
+			@Override
 			public boolean onDoubleTap(MotionEvent e) {
 				String action = Preferences.getInstance(mContext).getDoubleTapAction();
 				Log.i(TAG, "onDoubleTap: " + action);
@@ -356,7 +362,8 @@ public class NotificationActivity extends Activity {
 		if (inbox != null) {
 			for (Parcelable p : inbox) {
 				NotificationData line = (NotificationData) p;
-				if (line != null) text = text + "\n" + (line.title != null ? line.title + " " : "") + (line.text != null ? line.text : "");
+				if (line != null) text = (text == null || text.equals("") ? "" : text + "\n")
+						+ (line.title != null ? line.title + " " : "") + (line.text != null ? line.text : "");
 			}
 		}
 		final String appName = getAppName(mPackageName);
@@ -414,6 +421,7 @@ public class NotificationActivity extends Activity {
 		// ask the listener services for the other notifications to show as "more" icons
 		mMoreIntents.clear();
 		findViewById(R.id.llMoreNotifications).setVisibility(View.GONE);
+		for (int id : new int[] { R.id.ic_more_1, R.id.ic_more_2, R.id.ic_more_3 }) findViewById(id).setVisibility(View.GONE);
 		if (prefs.getIsMoreNotificationsEnabled()) sendCommand(NLService.EXTRA_COMMAND_LISTALL);
 	}
 

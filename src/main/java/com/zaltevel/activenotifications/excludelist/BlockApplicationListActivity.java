@@ -97,6 +97,7 @@ public class BlockApplicationListActivity extends ActionBarActivity
 	protected void onCreate(final Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.block_list);
 		
 		getSupportActionBar().setDisplayUseLogoEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
