@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 
 import com.doomonafireball.betterpickers.hmspicker.HmsPickerBuilder;
@@ -71,6 +72,23 @@ public class BetterPickerActivity extends FragmentActivity implements HmsPickerD
 				break;
 			}
 		}
+
+		// The served picker library has no cancel callback. Its dialogs sit on the back stack, so
+		// the stack emptying while the activity is not finishing means the picker was cancelled.
+		final int reference = picker_reference;
+		getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+			@Override
+			public void onBackStackChanged() {
+				if (getSupportFragmentManager().getBackStackEntryCount() > 0 || isFinishing()) {
+					return;
+				}
+				if (reference == TIMEPICKER_SLEEP_FROM || reference == TIMEPICKER_SLEEP_TO) {
+					onDialogTimeCanceled(reference);
+				} else {
+					onDialogHmsCanceled(reference);
+				}
+			}
+		});
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
@@ -151,6 +152,14 @@ public class SettingsFragmentTest {
 		assertTrue(picker.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		assertEquals("1:5:0", shadowOf(picker).getResultIntent().getStringExtra(SettingsActivity.EXTRA_HMS));
+
+		// cancelling the picker dialog ends the activity without a value
+		picker = Robolectric.buildActivity(BetterPickerActivity.class, intent).setup().get();
+		idle();
+		((DialogFragment) picker.getSupportFragmentManager().findFragmentByTag("hms_dialog")).dismiss();
+		idle();
+		assertTrue(picker.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
 	}
 
 	@Test
