@@ -172,7 +172,12 @@ public class NotificationActivityTest {
 			if (shadowOf(((ImageButton) b).getDrawable()).getCreatedFromResId() == R.drawable.ic_send) fab = b;
 		}
 		fab.performClick();
+		// the reveal covers the screen first; the notification is sent once it has grown
+		View reveal = settings.findViewById(R.id.black_container);
+		assertEquals(View.VISIBLE, reveal.getVisibility());
+		assertNull(shadowOf(mApp).getNextStartedActivity());
 		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+		assertEquals(View.INVISIBLE, reveal.getVisibility());
 
 		Intent started = shadowOf(mApp).getNextStartedActivity();
 		while (started != null && !NotificationActivity.class.getName().equals(started.getComponent().getClassName())) {

@@ -23,9 +23,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Checkable;
-import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -253,32 +251,6 @@ public class SettingsFragmentTest {
 				mActivity.getPackageName() + "/" + NLService.class.getName());
 		mController.pause().resume();
 		assertNull(mFragment.findPreference("allow_access"));
-	}
-
-	@Test
-	public void floatingButtonRevealsAndSendsTestNotification() {
-		ViewGroup host = (ViewGroup) mFragment.getView().findViewById(android.R.id.list).getParent();
-		ImageButton fab = null;
-		for (int i = 0; i < host.getChildCount(); i++) {
-			if (host.getChildAt(i) instanceof ImageButton) {
-				fab = (ImageButton) host.getChildAt(i);
-			}
-		}
-		assertNotNull(fab);
-		fab.performClick();
-		View reveal = mActivity.findViewById(R.id.black_container);
-		assertEquals(View.VISIBLE, reveal.getVisibility());
-		assertNull(shadowOf(mActivity).getNextStartedActivity());
-
-		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-		Intent notification = shadowOf(mActivity).getNextStartedActivity();
-		assertEquals(NotificationActivity.class.getName(), notification.getComponent().getClassName());
-		assertEquals(mActivity.getString(R.string.settings_test_notification_title),
-				notification.getStringExtra("extra_title"));
-		assertNotNull(notification.getParcelableExtra("extra_pending_intent"));
-
-		shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
-		assertEquals(View.INVISIBLE, reveal.getVisibility());
 	}
 
 	@Test
