@@ -184,14 +184,13 @@ public class OnOffService extends Service implements SensorEventListener {
 	}
 
 	/**
-	 * Shows the notification screen as a daydream; it is hidden after the daydream timeout and
-	 * breathes at the daydream breathing interval while the daydream lasts.
+	 * Shows the notification screen as a daydream; it is hidden after the daydream timeout. The
+	 * screen itself breathes at the daydream breathing interval while isDaydream is set.
 	 */
 	public static void startAsDaydream(final Context context, boolean isDaydream) {
 		Log.i(TAG, "startAsDaydream");
 		ActiveNotificationsApplication.isDaydream = isDaydream;
-		final Intent i = getNotificationScreenIntent(context);
-		context.startActivity(i);
+		context.startActivity(getNotificationScreenIntent(context));
 
 		final Preferences prefs = Preferences.getInstance(context);
 		mDaydreamHandler.removeCallbacksAndMessages(null);
@@ -208,21 +207,6 @@ public class OnOffService extends Service implements SensorEventListener {
 					}
 				}
 			}, prefs.getDaydreamCustomTimeoutPeriod() * 1000L);
-		}
-		if (prefs.getIsDaydreamBreathingEnabled()) {
-			mDaydreamHandler.postDelayed(new Runnable() {
-				@Override
-				public void run() {
-					// stops once the daydream is hidden
-					if (ActiveNotificationsApplication.isDaydream) {
-						Intent breatheIntent = new Intent(context, BreathingIntentReceiver.class);
-						breatheIntent.setAction(BreathingIntentReceiver.ACTION_BREATHING);
-						breatheIntent.putExtra("extra_notification", i);
-						context.sendBroadcast(breatheIntent);
-						mDaydreamHandler.postDelayed(this, prefs.getDaydreamBreathingInterval() * 1000L);
-					}
-				}
-			}, prefs.getDaydreamBreathingInterval() * 1000L);
 		}
 	}// end: startAsDaydream
 }
