@@ -72,7 +72,7 @@ public class DaydreamSettingsActivity extends PreferenceActivity {
 			public void onClick(View v) {
 				// The new checked state is the inverse of the stored flag, not of the checkbox's
 				// own state.
-				boolean mIsEnabled = Preferences.getInstance(mContext).getIsCustomTimeoutEnabled();
+				boolean mIsEnabled = Preferences.getInstance(mContext).getIsDaydreamCustomTimeoutEnabled();
 				IconCheckBoxPreference customTimeoutPref = (IconCheckBoxPreference) findPreference("daydream_timeout_enabled");
 				Log.i(TAG, "customTimeoutPref: " + mIsEnabled);
 				if (mIsEnabled) {
@@ -96,7 +96,7 @@ public class DaydreamSettingsActivity extends PreferenceActivity {
 		breathingPref.setOnCheckBoxClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				boolean mIsEnabled = Preferences.getInstance(mContext).getIsBreathingEnabled();
+				boolean mIsEnabled = Preferences.getInstance(mContext).getIsDaydreamBreathingEnabled();
 				IconCheckBoxPreference breathingPref = (IconCheckBoxPreference) findPreference("daydream_breathing_enabled");
 				if (mIsEnabled) {
 					breathingPref.setChecked(false);

@@ -1,5 +1,6 @@
 package com.zaltevel.activenotifications;
 
+import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -278,12 +279,15 @@ public class NotificationActivity extends Activity {
 				clockView.addView(View.inflate(this, R.layout.clock_widget_thin, null));
 			}
 			findViewById(R.id.date).setVisibility(prefs.getShowDate() ? View.VISIBLE : View.GONE);
-			if (prefs.getClockLocationY() != -1) clockView.setY(prefs.getClockLocationY());
+			// Animated like the appearance screen does, so the stored y holds after layout
+			final int clockY = prefs.getClockLocationY();
+			if (clockY != -1) ObjectAnimator.ofFloat(clockView, "y", clockY, clockY).start();
 		} else {
 			clockView.setVisibility(View.INVISIBLE);
 		}
 		final View moreIcons = findViewById(R.id.llMoreNotifications);
-		if (prefs.getMoreIconsLocationY() != -1) moreIcons.setY(prefs.getMoreIconsLocationY());
+		final int moreIconsY = prefs.getMoreIconsLocationY();
+		if (moreIconsY != -1) ObjectAnimator.ofFloat(moreIcons, "y", moreIconsY, moreIconsY).start();
 
 		final int[] textIds = { R.id.txtMoreInfoApp, R.id.txtMoreInfoTitle, R.id.txtMoreInfoBody,
 				R.id.txtMoreInfoTime, R.id.txtMoreInfoNumber, R.id.txtMoreInfoIconsTitle,
@@ -447,9 +451,15 @@ public class NotificationActivity extends Activity {
 				final boolean privacy = Preferences.getInstance(mContext).getIsPrivacyModeEnabled();
 				final Calendar cal = Calendar.getInstance();
 				cal.setTimeInMillis(intent.getLongExtra(NLService.EXTRA_WHEN, 0));
-				((TextView) findViewById(R.id.txtMoreInfoIconsTitle)).setText(privacy
-						? getAppName(pkg.toString()) : intent.getStringExtra(NLService.EXTRA_TITLE));
-				((TextView) findViewById(R.id.txtMoreInfoIconsBody)).setText(privacy ? "" : intent.getStringExtra(NLService.EXTRA_TEXT));
+				// the same fallbacks as the main display: the app name and the ticker
+				final String appName = getAppName(pkg.toString());
+				String title = intent.getStringExtra(NLService.EXTRA_TITLE);
+				String text = intent.getStringExtra(NLService.EXTRA_TEXT);
+				final String ticker = intent.getStringExtra(NLService.EXTRA_TICKER_TEXT);
+				if (title == null || title.equals("")) title = appName;
+				if ((text == null || text.equals("")) && ticker != null && !ticker.equals("null")) text = ticker;
+				((TextView) findViewById(R.id.txtMoreInfoIconsTitle)).setText(privacy ? appName : title);
+				((TextView) findViewById(R.id.txtMoreInfoIconsBody)).setText(privacy ? "" : text);
 				((TextView) findViewById(R.id.txtMoreInfoIconsTime)).setText(
 						SharedFunctions.formatTime(mContext, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)));
 			}

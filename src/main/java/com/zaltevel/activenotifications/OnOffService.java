@@ -172,11 +172,13 @@ public class OnOffService extends Service implements SensorEventListener {
 		}
 	}// end: wakeForWaitingNotification
 
-	/** The notification screen with the last stored notification, if there is one. */
+	/** The notification screen with the last stored notification, if there is one not dismissed. */
 	private static Intent getNotificationScreenIntent(Context context) {
 		Intent i = new Intent(context, NotificationActivity.class);
-		Intent lastNotification = Preferences.getInstance(context).getPreJBMoreNotificationsIntent(1);
-		if (lastNotification.getExtras() != null) {
+		Preferences prefs = Preferences.getInstance(context);
+		Intent lastNotification = prefs.getPreJBMoreNotificationsIntent(1);
+		if (lastNotification.getExtras() != null && lastNotification.getIntExtra(NLService.EXTRA_NOTIFICATION_ID, -1)
+				!= prefs.getLastDismissedNotificationID()) {
 			i.putExtras(lastNotification.getExtras());
 		}
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -115,5 +115,17 @@ public class DaydreamTest {
 		// a cancelled pick keeps the stored period
 		shadowOf(activity).receiveResult(timeoutRequest, Activity.RESULT_CANCELED, timeoutRequest);
 		assertEquals(90, prefs.getDaydreamCustomTimeoutPeriod());
+
+		// the checkboxes toggle the daydream's own flags, not the notification screen's
+		prefs.setIsCustomTimeoutEnabled(false);
+		prefs.setIsBreathingEnabled(false);
+		for (boolean expected : new boolean[] { false, true }) {
+			for (String key : new String[] { "daydream_timeout_enabled", "daydream_breathing_enabled" }) {
+				((IconCheckBoxPreference) activity.findPreference(key)).getView(null, new FrameLayout(activity))
+						.findViewById(android.R.id.checkbox).performClick();
+			}
+			assertEquals(expected, prefs.getIsDaydreamCustomTimeoutEnabled());
+			assertEquals(expected, prefs.getIsDaydreamBreathingEnabled());
+		}
 	}
 }

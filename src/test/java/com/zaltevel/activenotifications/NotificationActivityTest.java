@@ -318,8 +318,13 @@ public class NotificationActivityTest {
 		mPrefs.setHandlerType("rectangle");
 		mPrefs.setIsCustomBrightnessEnabled(true);
 		mPrefs.setCustomBrightnessValue(0.3f);
+		mPrefs.setClockLocationY(251);
+		mPrefs.setMoreIconsLocationY(468);
 		ActiveNotificationsApplication.startInBackground = true;
 		NotificationActivity a = start(nlIntent());
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		assertEquals(251, a.findViewById(R.id.llClock).getY(), 0.5f);
+		assertEquals(468, a.findViewById(R.id.llMoreNotifications).getY(), 0.5f);
 		assertEquals(0.3f, a.getWindow().getAttributes().screenBrightness, 0.001f);
 		assertEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		assertFalse(ActiveNotificationsApplication.startInBackground);
@@ -349,12 +354,23 @@ public class NotificationActivityTest {
 		chat.putExtra(NLService.EXTRA_TEXT, "Hi");
 		mApp.sendBroadcast(chat);
 		mApp.sendBroadcast(chat);
+		// the accessibility path: no title or text, only the ticker
+		Intent ticker = new Intent(NLService.FILTER_ACTION).setPackage(mApp.getPackageName());
+		ticker.putExtra(NLService.EXTRA_NOTIFICATION_ID, 8);
+		ticker.putExtra(NLService.EXTRA_PACKAGE_NAME, PKG);
+		ticker.putExtra(NLService.EXTRA_TICKER_TEXT, "Dan: Call me");
+		ticker.putExtra(NLService.EXTRA_TITLE, "");
+		ticker.putExtra(NLService.EXTRA_TEXT, "");
+		mApp.sendBroadcast(ticker);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(a.findViewById(R.id.ic_more_1).isShown());
-		assertEquals(View.GONE, a.findViewById(R.id.ic_more_2).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.ic_more_3).getVisibility());
 		a.findViewById(R.id.ic_more_1).performClick();
 		assertEquals("Carl", text(a, R.id.txtMoreInfoIconsTitle));
 		assertEquals("Hi", text(a, R.id.txtMoreInfoIconsBody));
+		a.findViewById(R.id.ic_more_2).performClick();
+		assertEquals("Mail", text(a, R.id.txtMoreInfoIconsTitle));
+		assertEquals("Dan: Call me", text(a, R.id.txtMoreInfoIconsBody));
 		// a new notification on the same screen starts with no stale icons
 		c.newIntent(nlIntent());
 		assertEquals(View.GONE, a.findViewById(R.id.ic_more_1).getVisibility());

@@ -75,6 +75,7 @@ public class OnOffServiceTest {
 		Intent started = mShadowApp.getNextStartedService();
 		assertEquals(OnOffService.class.getName(), started.getComponent().getClassName());
 
+		Preferences.getInstance(mApp).setPreJBMoreNotificationsIntent(1, new Intent("slot1").putExtra(NLService.EXTRA_NOTIFICATION_ID, 101));
 		Robolectric.buildService(OnOffService.class, started).create().startCommand(0, 1);
 		drainStartedActivities();
 		mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -82,6 +83,15 @@ public class OnOffServiceTest {
 		Intent shown = mShadowApp.getNextStartedActivity();
 		assertEquals(NotificationActivity.class.getName(), shown.getComponent().getClassName());
 		assertTrue(shown.getBooleanExtra(NLService.EXTRA_MODE_LOCKSCREEN, false));
+		assertEquals(101, shown.getIntExtra(NLService.EXTRA_NOTIFICATION_ID, -1));
+
+		// once 101 is dismissed, the lock screen shows without it
+		Preferences.getInstance(mApp).setLastDismissedNotificationID(101);
+		mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		shadowOf(Looper.getMainLooper()).idle();
+		shown = mShadowApp.getNextStartedActivity();
+		assertTrue(shown.getBooleanExtra(NLService.EXTRA_MODE_LOCKSCREEN, false));
+		assertFalse(shown.hasExtra(NLService.EXTRA_NOTIFICATION_ID));
 	}
 
 	@Test
