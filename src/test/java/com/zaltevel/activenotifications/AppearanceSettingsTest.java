@@ -16,6 +16,10 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import group.pals.android.lib.ui.lockpattern.LockPatternActivity;
 
 import org.junit.Before;
@@ -42,6 +46,7 @@ public class AppearanceSettingsTest {
 	@Test
 	public void clockScreenStoresOptionsAndOpensClockLocation() {
 		open(NotificationAppearanceConfigSettingsActivity.EXTRA_CLOCK, R.string.settings_cat_header_clock);
+		assertRows("clock_location", "show_clock", "use_prejb_clock", "show_date");
 		click("show_date");
 		assertFalse(mPrefs.getShowDate());
 		click("use_prejb_clock");
@@ -57,6 +62,8 @@ public class AppearanceSettingsTest {
 	@Test
 	public void miscScreenStoresIconSize() {
 		open(NotificationAppearanceConfigSettingsActivity.EXTRA_MISC, R.string.settings_cat_misc_appearance);
+		assertRows("icon_size_selector", "immersive_mode", "show_statusbar", "contact_picture", "number_badges",
+				"more_notifications_enabled", "dots_type", "hide_pointcloud", "breathe_always");
 		click("icon_size_selector");
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 3, 3);
 		idle();
@@ -68,6 +75,7 @@ public class AppearanceSettingsTest {
 	@Test
 	public void lockscreenScreenSetsPatternPinAndLockSound() {
 		open(NotificationAppearanceConfigSettingsActivity.EXTRA_LOCKSCREEN, R.string.settings_cat_header_lockscreen);
+		assertRows("lockscreen_security", "lock_sound", "show_album_art");
 		// a cancelled first pattern falls back to no security
 		final Intent cancelled = choosePattern();
 		shadowOf(mActivity).receiveResult(cancelled, Activity.RESULT_CANCELED, null);
@@ -123,8 +131,7 @@ public class AppearanceSettingsTest {
 		open(NotificationAppearanceConfigSettingsActivity.EXTRA_PRIVACY, R.string.settings_cat_header_privacy);
 		click("preview_content");
 		assertTrue(mPrefs.getPreviewContent());
-		click("hide_action_targets");
-		assertTrue(mPrefs.getHideActionTargets());
+		assertRows("preview_content");
 	}
 
 	private Intent choosePattern() {
@@ -146,6 +153,14 @@ public class AppearanceSettingsTest {
 		final android.support.v7.widget.Toolbar toolbar =
 				(android.support.v7.widget.Toolbar) mActivity.findViewById(R.id.toolbar);
 		assertEquals(mActivity.getString(title), toolbar.getTitle().toString());
+	}
+
+	/** The screen offers only settings that the app reads: these rows, in this order. */
+	private void assertRows(String... keys) {
+		final ListAdapter adapter = mActivity.getListView().getAdapter();
+		final List<String> shown = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) shown.add(((Preference) adapter.getItem(i)).getKey());
+		assertEquals(Arrays.asList(keys), shown);
 	}
 
 	/** Clicks the row of a preference in the screen's list, as a tap does. */
