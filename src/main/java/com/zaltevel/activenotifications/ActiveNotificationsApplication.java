@@ -1,10 +1,14 @@
 package com.zaltevel.activenotifications;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
+import com.zaltevel.activenotifications.analytics.RepeatingAlarmReceiver;
 import com.zaltevel.activenotifications.keyguard.fingerprint.FingerprintModule;
 import com.karumi.dexter.Dexter;
 
@@ -44,6 +48,12 @@ public class ActiveNotificationsApplication extends Application {
         }
 
         Dexter.initialize(this);
+
+        // The analytics log adds today's row on this alarm; hourly, it catches each day change
+        PendingIntent analyticsAlarm = PendingIntent.getBroadcast(this, RepeatingAlarmReceiver.ALARM_REQUEST_CODE,
+                new Intent(this, RepeatingAlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        ((AlarmManager) getSystemService(ALARM_SERVICE)).setInexactRepeating(AlarmManager.RTC,
+                System.currentTimeMillis(), AlarmManager.INTERVAL_HOUR, analyticsAlarm);
     }
 
 	public static Context getContext() {

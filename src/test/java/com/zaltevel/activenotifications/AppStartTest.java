@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -40,8 +41,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -120,7 +124,13 @@ public class AppStartTest {
 
 	@Test
 	public void analyticsAlarmWritesTodaysRowOnce() {
-		Intent alarm = new Intent(mApp, RepeatingAlarmReceiver.class);
+		// the application's start sets the repeating alarm, at most a day apart
+		ShadowAlarmManager.ScheduledAlarm scheduled =
+				shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+		assertTrue(scheduled.interval > 0 && scheduled.interval <= AlarmManager.INTERVAL_DAY);
+		assertEquals(RepeatingAlarmReceiver.ALARM_REQUEST_CODE, shadowOf(scheduled.operation).getRequestCode());
+		Intent alarm = shadowOf(scheduled.operation).getSavedIntent();
+		assertEquals(RepeatingAlarmReceiver.class.getName(), alarm.getComponent().getClassName());
 		deliverToManifestReceivers(mApp, alarm);
 		deliverToManifestReceivers(mApp, alarm);
 		deliverToManifestReceivers(mApp, alarm);
@@ -139,7 +149,11 @@ public class AppStartTest {
 		ModImmersiveMode.mUseImmersiveMode = false;
 		IXposedHookZygoteInit.StartupParam param = new IXposedHookZygoteInit.StartupParam();
 		param.modulePath = "/data/app/module.apk";
-		new XposedInit().initZygote(param);
+		// the host finds the entry class through the module's assets/xposed_init
+		BufferedReader entry = new BufferedReader(new InputStreamReader(mApp.getAssets().open("xposed_init")));
+		IXposedHookZygoteInit init = (IXposedHookZygoteInit) Class.forName(entry.readLine().trim()).newInstance();
+		entry.close();
+		init.initZygote(param);
 		assertEquals("/data/app/module.apk", XposedInit.MODULE_PATH);
 		assertTrue(ModImmersiveMode.mUseImmersiveMode);
 	}

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
@@ -102,7 +103,11 @@ public class ImportExportSettingsTest {
 
 		// the app restarts: settings screen scheduled, process ended after two seconds
 		AlarmManager alarms = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
-		assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+		boolean restart = false;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+			restart |= SettingsActivity.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+		}
+		assertTrue(restart);
 		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));

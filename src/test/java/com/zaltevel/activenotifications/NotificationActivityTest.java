@@ -443,10 +443,10 @@ public class NotificationActivityTest {
 		mPrefs.setBreathingInterval(60);
 		ActivityController<NotificationActivity> c = Robolectric.buildActivity(NotificationActivity.class, nlIntent()).setup();
 		AlarmManager am = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
-		assertNull(shadowOf(am).peekNextScheduledAlarm());
+		assertNull(breathingAlarm(am));
 		long now = System.currentTimeMillis();
 		c.pause().stop();
-		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
+		ShadowAlarmManager.ScheduledAlarm alarm = breathingAlarm(am);
 		assertNotNull(alarm);
 		assertTrue(Math.abs(alarm.triggerAtTime - now - 60000) < 5000);
 		Intent breathing = shadowOf(alarm.operation).getSavedIntent();
@@ -455,7 +455,15 @@ public class NotificationActivityTest {
 		assertEquals(ID, forwarded.getIntExtra(NLService.EXTRA_NOTIFICATION_ID, -1));
 		// back on screen: no breathing due
 		c.start().resume();
-		assertNull(shadowOf(am).peekNextScheduledAlarm());
+		assertNull(breathingAlarm(am));
+	}
+
+	/** The scheduled breathing alarm, beside the application's analytics alarm, or null. */
+	private static ShadowAlarmManager.ScheduledAlarm breathingAlarm(AlarmManager am) {
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+			if (BreathingIntentReceiver.ACTION_BREATHING.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) return alarm;
+		}
+		return null;
 	}
 
 	@Test
