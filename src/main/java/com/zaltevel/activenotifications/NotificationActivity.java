@@ -372,7 +372,7 @@ public class NotificationActivity extends Activity {
 		}
 		final String appName = getAppName(mPackageName);
 		if (title == null || title.equals("")) title = appName;
-		if ((text == null || text.equals("")) && ticker != null && !ticker.equals("null")) text = ticker;
+		text = textOrTicker(text, ticker);
 
 		final boolean privacy = prefs.getIsPrivacyModeEnabled();
 		((TextView) findViewById(R.id.txtMoreInfoApp)).setText(appName);
@@ -453,18 +453,21 @@ public class NotificationActivity extends Activity {
 				cal.setTimeInMillis(intent.getLongExtra(NLService.EXTRA_WHEN, 0));
 				// the same fallbacks as the main display: the app name and the ticker
 				final String appName = getAppName(pkg.toString());
-				String title = intent.getStringExtra(NLService.EXTRA_TITLE);
-				String text = intent.getStringExtra(NLService.EXTRA_TEXT);
-				final String ticker = intent.getStringExtra(NLService.EXTRA_TICKER_TEXT);
-				if (title == null || title.equals("")) title = appName;
-				if ((text == null || text.equals("")) && ticker != null && !ticker.equals("null")) text = ticker;
-				((TextView) findViewById(R.id.txtMoreInfoIconsTitle)).setText(privacy ? appName : title);
-				((TextView) findViewById(R.id.txtMoreInfoIconsBody)).setText(privacy ? "" : text);
+				final String title = intent.getStringExtra(NLService.EXTRA_TITLE);
+				((TextView) findViewById(R.id.txtMoreInfoIconsTitle)).setText(privacy || title == null || title.equals("")
+						? appName : title);
+				((TextView) findViewById(R.id.txtMoreInfoIconsBody)).setText(privacy ? "" : textOrTicker(
+						intent.getStringExtra(NLService.EXTRA_TEXT), intent.getStringExtra(NLService.EXTRA_TICKER_TEXT)));
 				((TextView) findViewById(R.id.txtMoreInfoIconsTime)).setText(
 						SharedFunctions.formatTime(mContext, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)));
 			}
 		});
 		findViewById(R.id.llMoreNotifications).setVisibility(View.VISIBLE);
+	}
+
+	/* The notification's text, else its ticker; "null" is the ticker that PreJBNotificationService writes for none */
+	private static String textOrTicker(String text, String ticker) {
+		return (text == null || text.equals("")) && ticker != null && !ticker.equals("null") ? ticker : text;
 	}
 
 	private String getAppName(String packageName) {

@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
@@ -103,11 +102,7 @@ public class ImportExportSettingsTest {
 
 		// the app restarts: settings screen scheduled, process ended after two seconds
 		AlarmManager alarms = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
-		boolean restart = false;
-		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-			restart |= SettingsActivity.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-		}
-		assertTrue(restart);
+		assertNotNull(NotificationActivityTest.scheduledAlarm(alarms, SettingsActivity.class));
 		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));

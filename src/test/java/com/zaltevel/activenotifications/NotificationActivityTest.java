@@ -443,10 +443,10 @@ public class NotificationActivityTest {
 		mPrefs.setBreathingInterval(60);
 		ActivityController<NotificationActivity> c = Robolectric.buildActivity(NotificationActivity.class, nlIntent()).setup();
 		AlarmManager am = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
-		assertNull(breathingAlarm(am));
+		assertNull(scheduledAlarm(am, BreathingIntentReceiver.class));
 		long now = System.currentTimeMillis();
 		c.pause().stop();
-		ShadowAlarmManager.ScheduledAlarm alarm = breathingAlarm(am);
+		ShadowAlarmManager.ScheduledAlarm alarm = scheduledAlarm(am, BreathingIntentReceiver.class);
 		assertNotNull(alarm);
 		assertTrue(Math.abs(alarm.triggerAtTime - now - 60000) < 5000);
 		Intent breathing = shadowOf(alarm.operation).getSavedIntent();
@@ -455,13 +455,13 @@ public class NotificationActivityTest {
 		assertEquals(ID, forwarded.getIntExtra(NLService.EXTRA_NOTIFICATION_ID, -1));
 		// back on screen: no breathing due
 		c.start().resume();
-		assertNull(breathingAlarm(am));
+		assertNull(scheduledAlarm(am, BreathingIntentReceiver.class));
 	}
 
-	/** The scheduled breathing alarm, beside the application's analytics alarm, or null. */
-	private static ShadowAlarmManager.ScheduledAlarm breathingAlarm(AlarmManager am) {
+	/** The scheduled alarm that starts this component, beside the application's analytics alarm, or null. */
+	static ShadowAlarmManager.ScheduledAlarm scheduledAlarm(AlarmManager am, Class<?> component) {
 		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
-			if (BreathingIntentReceiver.ACTION_BREATHING.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) return alarm;
+			if (component.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) return alarm;
 		}
 		return null;
 	}
