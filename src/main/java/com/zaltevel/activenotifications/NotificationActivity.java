@@ -285,9 +285,6 @@ public class NotificationActivity extends Activity {
 		} else {
 			clockView.setVisibility(View.INVISIBLE);
 		}
-		final View moreIcons = findViewById(R.id.llMoreNotifications);
-		final int moreIconsY = prefs.getMoreIconsLocationY();
-		if (moreIconsY != -1) ObjectAnimator.ofFloat(moreIcons, "y", moreIconsY, moreIconsY).start();
 
 		final int[] textIds = { R.id.txtMoreInfoApp, R.id.txtMoreInfoTitle, R.id.txtMoreInfoBody,
 				R.id.txtMoreInfoTime, R.id.txtMoreInfoNumber, R.id.txtMoreInfoIconsTitle,
@@ -462,7 +459,11 @@ public class NotificationActivity extends Activity {
 						SharedFunctions.formatTime(mContext, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)));
 			}
 		});
-		findViewById(R.id.llMoreNotifications).setVisibility(View.VISIBLE);
+		// the stored y is applied when the row shows: a gone row has no layout to place it from
+		final View moreIcons = findViewById(R.id.llMoreNotifications);
+		final int moreIconsY = Preferences.getInstance(mContext).getMoreIconsLocationY();
+		if (moreIconsY != -1) ObjectAnimator.ofFloat(moreIcons, "y", moreIconsY, moreIconsY).start();
+		moreIcons.setVisibility(View.VISIBLE);
 	}
 
 	/* The notification's text, else its ticker; "null" is the ticker that PreJBNotificationService writes for none */

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -309,6 +310,7 @@ public class NotificationActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void appearanceAndWindowSettingsApply() {
 		mPrefs.setBackgroundType("color");
 		mPrefs.setBackgroundColor("#336699");
@@ -323,6 +325,13 @@ public class NotificationActivityTest {
 		ActiveNotificationsApplication.startInBackground = true;
 		NotificationActivity a = start(nlIntent());
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		// a second app's notification shows the hidden row at its stored y
+		Intent chat = new Intent(NLService.FILTER_ACTION).setPackage(mApp.getPackageName());
+		chat.putExtra(NLService.EXTRA_NOTIFICATION_ID, 7);
+		chat.putExtra(NLService.EXTRA_PACKAGE_NAME, "com.example.chat");
+		mApp.sendBroadcast(chat);
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		assertTrue(a.findViewById(R.id.llMoreNotifications).isShown());
 		assertEquals(251, a.findViewById(R.id.llClock).getY(), 0.5f);
 		assertEquals(468, a.findViewById(R.id.llMoreNotifications).getY(), 0.5f);
 		assertEquals(0.3f, a.getWindow().getAttributes().screenBrightness, 0.001f);
