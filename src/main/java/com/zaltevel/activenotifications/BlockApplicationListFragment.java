@@ -228,18 +228,20 @@ public class BlockApplicationListFragment extends Fragment {
 
 	private class LoadApplicationTask extends AsyncTask<Integer, Integer, Integer> {
 		private ArrayList<AppItem> items = new ArrayList<AppItem>();
+		// Taken when the task starts: the fragment loses its activity if the user leaves meanwhile
+		private final Context mContext = getActivity().getApplicationContext();
 
 		@Override
 		protected Integer doInBackground(Integer... params) {
 			Drawable image;
 
-			PackageManager packageManager = getActivity().getPackageManager();
+			PackageManager packageManager = mContext.getPackageManager();
 			List<PackageInfo> mApps;
 			mApps = packageManager.getInstalledPackages(0);
 
 			boolean included;
 
-			String[] list = Preferences.getInstance(getActivity()).getExcludedApplicationList();
+			String[] list = Preferences.getInstance(mContext).getExcludedApplicationList();
 			int len = list.length;
 
 			int length = mApps.size();
@@ -249,9 +251,9 @@ public class BlockApplicationListFragment extends Fragment {
 				try {
 					// A failed icon load falls back to the default icon instead of aborting the
 					// whole list.
-					image = appInfo.loadIcon(getActivity().getPackageManager());
+					image = appInfo.loadIcon(packageManager);
 				} catch (OutOfMemoryError e) {
-					image = getActivity().getResources().getDrawable(R.drawable.default_app_icon);
+					image = mContext.getResources().getDrawable(R.drawable.default_app_icon);
 				}
 
 				included = true;
@@ -271,7 +273,7 @@ public class BlockApplicationListFragment extends Fragment {
 				}
 
 				items.add(new AppItem(
-						appInfo.loadLabel(getActivity().getPackageManager()).toString(),
+						appInfo.loadLabel(packageManager).toString(),
 						appInfo.name,
 						appInfo.packageName,
 						image,
@@ -285,6 +287,10 @@ public class BlockApplicationListFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			// The user left the screen while the list loaded: nothing is left to fill
+			if (getActivity() == null) {
+				return;
+			}
 			// Sorting and adding happen on the UI thread because Applications backs the adapter.
 			Collections.sort(items);
 			Applications.addAll(items);

@@ -165,12 +165,10 @@ public class ImportExportSettings {
 			
 			File backupPrefsFile = file[0];
             
-            try {
+            try (InputStream fis = new FileInputStream(backupPrefsFile)) {
             	SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 
-            	InputStream fis = new FileInputStream(backupPrefsFile);
-            	
                 DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
                 // Reject DOCTYPE declarations where the parser supports it
                 try {

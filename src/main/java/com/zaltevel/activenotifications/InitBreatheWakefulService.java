@@ -122,16 +122,23 @@ public class InitBreatheWakefulService extends IntentService implements SensorEv
 			mSensorManager.unregisterListener(this);
 			mSensorManager.registerListener(this, mProximitySensor, SensorManager.SENSOR_DELAY_FASTEST);
 			
-			// Give the proximity sensor time to report before deciding
-			mProximityHandler.postDelayed(mProximityRunnable, 1000);
+			// Give the proximity sensor time to report before deciding. Each intent posts its own
+			// runnable, so a later intent cannot replace what this check starts and completes.
+			mProximityHandler.postDelayed(new Runnable() {
+				public void run() {
+					intentToResend = mResendIntent;
+					startedWithIntent = intent;
+					mProximityRunnable.run();
+				}
+			}, 1000);
 			
 			// Do not start Intent here, it will be started after object near phone check, see Runnable mProximityRunnable 
 		} else {
 			Log.i(TAG,"Intent null (onHandleIntent)");
 		}
 		
-		// completeWakefulIntent will be called in mProximityRunnable
-		stopSelf();
+		// completeWakefulIntent will be called in mProximityRunnable. IntentService stops the
+		// service by this intent's start id, so intents still queued are handled too.
 	}
 	
 }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -20,6 +21,7 @@ import android.os.PowerManager;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -40,6 +42,8 @@ public class NLService extends NotificationListenerService implements SensorEven
     private Context mContext;
 
     public static final String FILTER_SERVICE = "com.zaltevel.activenotifications.NOTIFICATION_LISTENER_SERVICE";
+    // signature permission that senders to this app's run-time receivers must hold below API 33
+    public static final String RECEIVER_PERMISSION = "com.zaltevel.activenotifications.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
 
     public static final String FILTER_ACTION = "com.zaltevel.activenotifications.NOTIFICATION_LISTENER";
     public static final String FILTER_ACTION_REMOVE_NOTIFICATION_SCREEN = "com.zaltevel.activenotifications.ACTION_REMOVE_NOTIFICATION_SCREEN";
@@ -87,7 +91,7 @@ public class NLService extends NotificationListenerService implements SensorEven
         if (Build.VERSION.SDK_INT >= 33)
             registerReceiver(mNLServiceReciver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
-            registerReceiver(mNLServiceReciver, filter);
+            registerReceiver(mNLServiceReciver, filter, RECEIVER_PERMISSION, null);
 
         mContext = this;
 
@@ -146,7 +150,8 @@ public class NLService extends NotificationListenerService implements SensorEven
                         StatusBarNotification[] mAllSBNs = getActiveNotifications();
                         if (mAllSBNs != null) {
                             for (StatusBarNotification sbn : mAllSBNs) {
-                                if (sbn.getId() == mNotificationID){
+                                if (sbn.getId() == mNotificationID && sbn.getPackageName().equals(mPackage)
+                                        && TextUtils.equals(sbn.getTag(), mNotificationTag)) {
                                     cancelNotification(sbn.getKey());
                                     break;
                                 }
@@ -242,6 +247,7 @@ public class NLService extends NotificationListenerService implements SensorEven
                         // sensor first (if phone is in pocket, do not show notification)
                         mSensorManager.unregisterListener(this);
                         mSensorManager.registerListener(this, mProximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
+                        mProximityHandler.removeCallbacks(mProximityRunnable);
                         mProximityHandler.postDelayed(mProximityRunnable, 500);
                     }
                 }
@@ -286,9 +292,10 @@ public class NLService extends NotificationListenerService implements SensorEven
             ViewGroup localView = (ViewGroup) inflater.inflate(remoteView.getLayoutId(), null);
             remoteView.reapply(getApplicationContext(), localView);
             TextView titleView = (TextView)  localView.findViewById(android.R.id.title);
-            TextView messageView = (TextView) localView.findViewById(android.R.id.accessibilityActionPageUp);
-            mTitle = (String) titleView.getText();
-            mText = (String) messageView.getText();
+            TextView messageView = (TextView) localView.findViewById(
+                    Resources.getSystem().getIdentifier("text", "id", "android"));
+            mTitle = titleView.getText().toString();
+            mText = messageView.getText().toString();
         }
         catch (Exception e) {
             Log.e(TAG, "Error getting notification title/text");

@@ -169,7 +169,7 @@ public class NotificationActivity extends Activity {
 		if (Build.VERSION.SDK_INT >= 33)
 			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
-			registerReceiver(mReceiver, filter);
+			registerReceiver(mReceiver, filter, NLService.RECEIVER_PERMISSION, null);
 
 		showNotification();
 	}

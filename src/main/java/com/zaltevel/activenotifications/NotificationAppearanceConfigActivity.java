@@ -1770,10 +1770,11 @@ public class NotificationAppearanceConfigActivity extends Activity {
 				Log.i(TAG, "position: " + position);
 
 				// For a bitmap icon the icon resource stays null and is stored as null. setTarget
-				// then cannot resolve an icon and keeps the previous drawable.
+				// then cannot resolve an icon, so the icon worked out here is drawn on the target.
 				Preferences.getInstance(mContext).setTargetAppIntent(position, intent);
 				Preferences.getInstance(mContext).setTargetAppShortcutResource(position, mIconResource);
 				loadCurrentActions();
+				mGlowPadView.replaceTargetDrawablesByPosition(icon, position);
 			}
 			break;
 		case RQ_PICK_BACKGROUND_IMAGE:

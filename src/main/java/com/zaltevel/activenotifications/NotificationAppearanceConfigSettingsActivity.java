@@ -155,8 +155,8 @@ public class NotificationAppearanceConfigSettingsActivity extends PreferenceActi
 						setLockscreenPIN();
 					}
 					// Returning true saves the new list value before the pattern or PIN setup
-					// finishes. A cancelled pattern is reverted in onActivityResult, but a
-					// cancelled PIN dialog is not.
+					// finishes. A cancelled pattern is reverted in onActivityResult, a cancelled
+					// PIN dialog in its cancel button.
 					return true;
 				}
 			});
@@ -336,7 +336,11 @@ public class NotificationAppearanceConfigSettingsActivity extends PreferenceActi
 		});
 		alert.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int whichButton) {
-			// Canceled.
+			// Canceled. Reverts only when no PIN was stored before, as a cancelled pattern does.
+			if (Preferences.getInstance(mContext).getLockscreenPIN().equals("")) {
+				// No PIN was saved, set back to previous "no security", in the list too
+				((ListPreference) findPreference("lockscreen_security")).setValue("none");
+			}
 		}
 		});
 		alert.show();
@@ -359,8 +363,9 @@ public class NotificationAppearanceConfigSettingsActivity extends PreferenceActi
 					// Reverts only when no pattern was stored before, so cancelling a change keeps
 					// an existing pattern and the "pattern" setting.
 					if (Preferences.getInstance(mContext).getLockscreenPattern().equals("")) {
-						// No pattern was saved, set back to previous "no security"
+						// No pattern was saved, set back to previous "no security", in the list too
 						Preferences.getInstance(mContext).setLockscreenSecurity("none");
+						((ListPreference) findPreference("lockscreen_security")).setValue("none");
 						Log.i(TAG, "Reverting to 'none'");
 					}
 				}

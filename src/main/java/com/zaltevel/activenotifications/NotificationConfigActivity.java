@@ -141,20 +141,20 @@ public class NotificationConfigActivity extends Activity {
 				Toast.makeText(getBaseContext(),
 		                "Error retrieving custom background image",
 		                Toast.LENGTH_LONG).show();
-				return;
-			}
+			} else {
 			
-			Log.i(TAG, "path: " + out.getAbsolutePath());
+				Log.i(TAG, "path: " + out.getAbsolutePath());
 
-			BitmapFactory.Options mOptions = new BitmapFactory.Options();
-			// Decodes at a quarter of the width and height, a sixteenth of the pixels: a 2048x1536
-			// file loads as 512x384.
-			mOptions.inSampleSize = 4;
-			Bitmap mBitmap = BitmapFactory.decodeFile(out.getAbsolutePath(), mOptions);
+				BitmapFactory.Options mOptions = new BitmapFactory.Options();
+				// Decodes at a quarter of the width and height, a sixteenth of the pixels: a 2048x1536
+				// file loads as 512x384.
+				mOptions.inSampleSize = 4;
+				Bitmap mBitmap = BitmapFactory.decodeFile(out.getAbsolutePath(), mOptions);
 			
-			RelativeLayout rlNotification = (RelativeLayout) findViewById(R.id.rlNotification);
-			BitmapDrawable mBitmapDrawable = new BitmapDrawable(mContext.getResources(), mBitmap);
-			rlNotification.setBackgroundDrawable(mBitmapDrawable);
+				RelativeLayout rlNotification = (RelativeLayout) findViewById(R.id.rlNotification);
+				BitmapDrawable mBitmapDrawable = new BitmapDrawable(mContext.getResources(), mBitmap);
+				rlNotification.setBackgroundDrawable(mBitmapDrawable);
+			}
 		}
 		
 		String storedForegroundColor = Preferences.getInstance(mContext).getForegroundColor();
@@ -550,10 +550,11 @@ public class NotificationConfigActivity extends Activity {
     }
 	
 	private void showActionSelectionDialog(int pos) {
-		// Activity.showDialog builds a dialog once per id and reuses it afterwards, so the checked
-		// item reflects the action stored when that target's dialog was first shown. The click
+		// Activity.showDialog builds a dialog once per id and reuses it afterwards, so the cached
+		// one is removed first and the checked item reflects the action stored now. The click
 		// handler reads targetId, which must be set before showDialog.
 		targetId = pos;
+		removeDialog(pos);
 		showDialog(pos);
     }
 	
@@ -868,7 +869,8 @@ public class NotificationConfigActivity extends Activity {
 					Intent.ShortcutIconResource mIconResource = null;
 				
 					// A supplied bitmap takes precedence over an icon resource. In that case
-					// mIconResource stays null and is stored as null for this position.
+					// mIconResource stays null and is stored as null for this position, so the
+					// icon worked out here is the one drawn on the target.
 					if (bitmap != null) {
 						icon = new FastBitmapDrawable(SharedFunctions.createBitmapThumbnail(bitmap, this));
 						mBitmap = bitmap;
@@ -898,6 +900,7 @@ public class NotificationConfigActivity extends Activity {
 					Preferences.getInstance(mContext).setTargetAppShortcutResource(position, mIconResource);
 					
 					loadCurrentActions();
+					mGlowPadView.replaceTargetDrawablesByPosition(icon, position);
 					
 					break;
 			}

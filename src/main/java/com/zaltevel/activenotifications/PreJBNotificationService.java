@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -136,6 +137,7 @@ public class PreJBNotificationService extends AccessibilityService implements Se
                         notificationActivityIntent = getNotificationEventIntent(notificationActivityIntent, notification, event);
                         notificationActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intentToLaunch = notificationActivityIntent;
+                        mProximityHandler.removeCallbacks(mProximityRunnable);
                         if (OnOffService.isProxActive) {
                             mProximityHandler.postDelayed(mProximityRunnable, 10);
                         } else {
@@ -165,9 +167,9 @@ public class PreJBNotificationService extends AccessibilityService implements Se
             ViewGroup localView = (ViewGroup) inflater.inflate(remoteView.getLayoutId(), null);
             remoteView.reapply(getApplicationContext(), localView);
             TextView tvTitle = (TextView) localView.findViewById(android.R.id.title);
-            TextView tvText = (TextView) localView.findViewById(android.R.id.accessibilityActionPageUp);
-            mTitle = (String) tvTitle.getText();
-            mText = (String) tvText.getText();
+            TextView tvText = (TextView) localView.findViewById(Resources.getSystem().getIdentifier("text", "id", "android"));
+            mTitle = tvTitle.getText().toString();
+            mText = tvText.getText().toString();
         } catch (Exception e) {
             Log.e(TAG, "Error getting notification title/text");
         }
@@ -212,7 +214,7 @@ public class PreJBNotificationService extends AccessibilityService implements Se
         }
 
         // convert the ticker text to String
-        String tickerText = String.valueOf(notification.tickerText);
+        String tickerText = notification.tickerText == null ? null : String.valueOf(notification.tickerText);
 
         if (tickerText == null) {
             tickerText = "";
@@ -220,13 +222,13 @@ public class PreJBNotificationService extends AccessibilityService implements Se
 
         // shorten ticker text
         if (tickerText != null && tickerText.length() > 500) {
-            String shortenedTickerText = tickerText.substring(0, 499) + "...";
+            tickerText = tickerText.substring(0, 499) + "...";
         }
 
         intent.putExtra("extra_notification_id", (int) event.getEventTime());
         intent.putExtra("extra_package_name", event.getPackageName());
         intent.putExtra("extra_pending_intent", notification.contentIntent);
-        intent.putExtra("extra_ticker_text", String.valueOf(notification.tickerText));
+        intent.putExtra("extra_ticker_text", tickerText);
         intent.putExtra("extra_when", mWhen);
         intent.putExtra("extra_time_posted", event.getEventTime());
         intent.putExtra("extra_title", mTitle);
@@ -260,7 +262,11 @@ public class PreJBNotificationService extends AccessibilityService implements Se
         mPreJBNotificationServiceReceiver = new PreJBNotificationServiceReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.zaltevel.activenotifications.NOTIFICATION_LISTENER_SERVICE");
-        registerReceiver(mPreJBNotificationServiceReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(mPreJBNotificationServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mPreJBNotificationServiceReceiver, filter, NLService.RECEIVER_PERMISSION, null);
+        }
 
         // Init sensor manager
         mSensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
@@ -509,19 +515,19 @@ public class PreJBNotificationService extends AccessibilityService implements Se
                 }
 
                 if (more1Posted != -1) {
-                    sendBroadcast(iMore1);
+                    sendBroadcast(iMore1.setPackage(getPackageName()));
                     Log.i(TAG, "Adding " + iMore1.getStringExtra("extra_package_name"));
                 }
                 if (more2Posted != -1) {
-                    sendBroadcast(iMore2);
+                    sendBroadcast(iMore2.setPackage(getPackageName()));
                     Log.i(TAG, "Adding " + iMore2.getStringExtra("extra_package_name"));
                 }
                 if (more3Posted != -1) {
-                    sendBroadcast(iMore3);
+                    sendBroadcast(iMore3.setPackage(getPackageName()));
                     Log.i(TAG, "Adding " + iMore3.getStringExtra("extra_package_name"));
                 }
                 if (more4Posted != -1) {
-                    sendBroadcast(iMore4);
+                    sendBroadcast(iMore4.setPackage(getPackageName()));
                     Log.i(TAG, "Adding " + iMore4.getStringExtra("extra_package_name"));
                 }
             }

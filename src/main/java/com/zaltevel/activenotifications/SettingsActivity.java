@@ -716,16 +716,15 @@ public class SettingsActivity extends AppCompatActivity implements
 					int aspect_y = display.getHeight();
 
 					try {
-						InputStream inputStream = getContentResolver().openInputStream(
-								data.getData());
 						// The picked content is copied into a file on external storage so the crop
 						// activity can open it by path. When storage isn't mounted, getTempFile
 						// returns null, the stream constructor throws, and the catch below logs it
-						// without starting the crop.
-						FileOutputStream fileOutputStream = new FileOutputStream(getTempFile());
-						copyStream(inputStream, fileOutputStream);
-						fileOutputStream.close();
-						inputStream.close();
+						// without starting the crop. Both streams are closed either way.
+						try (InputStream inputStream = getContentResolver().openInputStream(
+								data.getData());
+								FileOutputStream fileOutputStream = new FileOutputStream(getTempFile())) {
+							copyStream(inputStream, fileOutputStream);
+						}
 
 						// launch crop activty now
 						Intent intent = new Intent(this, CropImage.class);
@@ -811,10 +810,10 @@ public class SettingsActivity extends AppCompatActivity implements
 		try {
 			launchFAQPageIntent = new Intent(Intent.ACTION_VIEW,
 					Uri.parse("http://www.vendor.example/dn/faq"));
+			startActivity(launchFAQPageIntent);
 		} catch (ActivityNotFoundException exception1) {
 			// no browser app is installed
 		}
-		startActivity(launchFAQPageIntent);
 	}// end: showFAQPage
 
 

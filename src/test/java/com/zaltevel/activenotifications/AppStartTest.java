@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -196,6 +197,25 @@ public class AppStartTest {
 		Preferences.getInstance(mApp).setLastDismissedNotificationID(7);
 		deliverToManifestReceivers(mApp, breathe);
 		assertNull(mShadowApp.getNextStartedService());
+
+		// two breathing starts queued at once: the service shows each and releases each wake lock
+		InitBreatheWakefulService wakeful = Robolectric.buildService(InitBreatheWakefulService.class).create().get();
+		Intent[] queued = new Intent[2];
+		PowerManager.WakeLock[] locks = new PowerManager.WakeLock[2];
+		for (int k = 0; k < 2; k++) {
+			queued[k] = new Intent(mApp, InitBreatheWakefulService.class).putExtra("extra_forwarded_intent",
+					new Intent(mApp, NotificationActivity.class).putExtra("extra_notification_id", 20 + k));
+			BreathingIntentReceiver.startWakefulService(mApp, queued[k]);
+			locks[k] = ShadowPowerManager.getLatestWakeLock();
+		}
+		wakeful.onHandleIntent(queued[0]);
+		wakeful.onHandleIntent(queued[1]);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+		// the latest start comes first
+		assertEquals(21, mShadowApp.getNextStartedActivity().getIntExtra("extra_notification_id", -1));
+		assertEquals(20, mShadowApp.getNextStartedActivity().getIntExtra("extra_notification_id", -1));
+		assertFalse(locks[0].isHeld());
+		assertFalse(locks[1].isHeld());
 	}
 
 	@Test
@@ -214,6 +234,11 @@ public class AppStartTest {
 	@Test
 	public void olderScreensOpen() throws Exception {
 		assertFalse(Robolectric.buildActivity(NotificationConfigActivity.class).setup().get().isFinishing());
+		// an image background whose file is gone still leaves a working screen
+		Preferences.getInstance(mApp).setBackgroundType("image");
+		NotificationConfigActivity config = Robolectric.buildActivity(NotificationConfigActivity.class).setup().get();
+		config.findViewById(R.id.btnDone).performClick();
+		assertTrue(config.isFinishing());
 		assertFalse(Robolectric.buildActivity(MainActivity.class).setup().get().isFinishing());
 
 		// AppCompat 23 wraps the activity's Resources in one that loads drawable classes through the

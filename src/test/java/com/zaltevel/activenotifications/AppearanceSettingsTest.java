@@ -81,7 +81,6 @@ public class AppearanceSettingsTest {
 		shadowOf(mActivity).receiveResult(cancelled, Activity.RESULT_CANCELED, null);
 		assertEquals("none", mPrefs.getLockscreenSecurity());
 
-		open(NotificationAppearanceConfigSettingsActivity.EXTRA_LOCKSCREEN, R.string.settings_cat_header_lockscreen);
 		final Intent create = choosePattern();
 		assertEquals(LockPatternActivity.ACTION_CREATE_PATTERN, create.getAction());
 		shadowOf(mActivity).receiveResult(create, Activity.RESULT_OK,
@@ -89,7 +88,13 @@ public class AppearanceSettingsTest {
 		assertEquals("pattern", mPrefs.getLockscreenSecurity());
 		assertEquals("01258", mPrefs.getLockscreenPattern());
 
+		// a cancelled PIN dialog with no PIN stored falls back to no security
 		chooseSecurity(2); // PIN
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals("none", mPrefs.getLockscreenSecurity());
+
+		chooseSecurity(2);
 		final AlertDialog pinDialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(pinDialog).getView()).setText("4711");
 		pinDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -34,6 +35,7 @@ import java.util.concurrent.Executor;
 public class ManageAppsTest {
 	private Preferences mPrefs;
 	private SettingsActivity mActivity;
+	private ActivityController<SettingsActivity> mController;
 
 	@Before
 	public void setUp() {
@@ -60,7 +62,8 @@ public class ManageAppsTest {
 	}
 
 	private ListView openManageApps() {
-		mActivity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		mController = Robolectric.buildActivity(SettingsActivity.class).setup();
+		mActivity = mController.get();
 		ListView drawer = (ListView) mActivity.getSupportFragmentManager()
 				.findFragmentById(R.id.navigation_drawer).getView();
 		drawer.performItemClick(null, 2, 2);
@@ -113,6 +116,23 @@ public class ManageAppsTest {
 		assertTrue(excluded().contains("com.example.zebra"));
 		box(list, "Store").performClick();
 		assertEquals(Arrays.asList("com.example.zebra"), excluded());
+	}
+
+	@Test
+	public void leavingWhileTheListLoadsKeepsTheAppRunning() {
+		final List<Runnable> loading = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			@Override
+			public void execute(Runnable command) {
+				loading.add(command);
+			}
+		});
+		openManageApps();
+		// the user leaves before the installed apps are read
+		mController.pause().stop().destroy();
+		for (Runnable load : loading) load.run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(mPrefs.getIsFirstLaunchIncludeAll());
 	}
 
 	@Test

@@ -14,7 +14,9 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PermissionInfo;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -32,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -240,16 +244,41 @@ public class NLServiceTest {
 
 	@Test
 	public void clearAndClearAllCommandsCancelNotifications() {
+		// another app's notification with the same id stays
+		shadowOf(mService).addActiveNotification(sbn("com.example.mail", 2, false, 500L));
 		shadowOf(mService).addActiveNotification(sbn(PKG, 1, false, 1000L));
 		shadowOf(mService).addActiveNotification(sbn(PKG, 2, false, 2000L));
 		shadowOf(mService).addActiveNotification(sbn("com.example.mail", 3, false, 3000L));
 
 		sendCommand(NLService.EXTRA_COMMAND_CLEAR, 2);
 		StatusBarNotification[] left = mService.getActiveNotifications();
-		assertEquals(2, left.length);
+		assertEquals(3, left.length);
 		for (StatusBarNotification s : left)
-			assertTrue(s.getId() != 2);
+			assertFalse(s.getPackageName().equals(PKG) && s.getId() == 2);
 
+		sendCommand(NLService.EXTRA_COMMAND_CLEARALL, -1);
+		assertEquals(0, mService.getActiveNotifications().length);
+	}
+
+	@Test
+	public void belowApi33OnlyThisAppCanSendCommands() throws Exception {
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+		try {
+			mService = Robolectric.buildService(NLService.class).create().get();
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		String permission = null;
+		for (ShadowApplication.Wrapper w : shadowOf(mApp).getRegisteredReceivers()) {
+			if (w.broadcastReceiver instanceof NLService.NLServiceReceiver && w.context == mService.getBaseContext())
+				permission = w.broadcastPermission;
+		}
+		// a permission that only apps signed like this one get
+		PermissionInfo info = mApp.getPackageManager().getPermissionInfo(permission, 0);
+		assertEquals(PermissionInfo.PROTECTION_SIGNATURE, info.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE);
+		// which this app holds, so its own commands still arrive
+		shadowOf(mService).addActiveNotification(sbn(PKG, 1, false, 1000L));
 		sendCommand(NLService.EXTRA_COMMAND_CLEARALL, -1);
 		assertEquals(0, mService.getActiveNotifications().length);
 	}

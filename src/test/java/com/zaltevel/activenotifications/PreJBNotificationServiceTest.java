@@ -12,8 +12,11 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.accessibility.AccessibilityEvent;
 
 import org.junit.After;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -56,13 +60,19 @@ public class PreJBNotificationServiceTest {
 
 	private Intent event(String pkg, long time, boolean ongoing) {
 		PendingIntent pi = PendingIntent.getActivity(mApp, 0, new Intent("open"), PendingIntent.FLAG_IMMUTABLE);
-		Notification n = new Notification.Builder(mApp, "chat")
+		SpannableString title = new SpannableString("Ann");
+		title.setSpan(new StyleSpan(Typeface.BOLD), 0, 3, 0);
+		Notification.Builder builder = new Notification.Builder(mApp, "chat")
 				.setSmallIcon(android.R.drawable.sym_action_chat)
+				.setContentTitle(title)
+				.setContentText("Lunch at noon?")
 				.setTicker("New message from Ann")
 				.setNumber(120)
 				.setContentIntent(pi)
-				.setOngoing(ongoing)
-				.build();
+				.setOngoing(ongoing);
+		Notification n = builder.build();
+		// the title and text are read from the content view, as older systems give it
+		n.contentView = builder.createContentView();
 		AccessibilityEvent e = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
 		e.setPackageName(pkg);
 		e.setEventTime(time);
@@ -79,6 +89,8 @@ public class PreJBNotificationServiceTest {
 		assertEquals(NotificationActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("com.example.chat", started.getStringExtra(NLService.EXTRA_PACKAGE_NAME));
 		assertEquals("New message from Ann", started.getStringExtra(NLService.EXTRA_TICKER_TEXT));
+		assertEquals("Ann", started.getStringExtra(NLService.EXTRA_TITLE));
+		assertEquals("Lunch at noon?", started.getStringExtra(NLService.EXTRA_TEXT));
 		assertEquals(5000, started.getIntExtra(NLService.EXTRA_NOTIFICATION_ID, -1));
 		assertEquals(99, started.getIntExtra(NLService.EXTRA_NUMBER, -1));
 		assertEquals(android.R.drawable.sym_action_chat, started.getIntExtra(NLService.EXTRA_ICON, -1));
@@ -120,10 +132,18 @@ public class PreJBNotificationServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		List<String> listed = new ArrayList<String>();
 		for (Intent i : shadowOf(mApp).getBroadcastIntents()) {
-			if (NLService.FILTER_ACTION.equals(i.getAction()))
+			if (NLService.FILTER_ACTION.equals(i.getAction())) {
 				listed.add(i.getStringExtra(NLService.EXTRA_PACKAGE_NAME));
+				// the contents go to this app alone
+				assertEquals(mApp.getPackageName(), i.getPackage());
+			}
 		}
 		assertEquals(Arrays.asList("com.e", "com.a", "com.b", "com.c"), listed);
+		// and other apps cannot send the command
+		for (ShadowApplication.Wrapper w : shadowOf(mApp).getRegisteredReceivers()) {
+			if (w.broadcastReceiver instanceof PreJBNotificationService.PreJBNotificationServiceReceiver)
+				assertEquals(Context.RECEIVER_NOT_EXPORTED, w.flags & Context.RECEIVER_NOT_EXPORTED);
+		}
 	}
 
 	private List<String> slots() {
