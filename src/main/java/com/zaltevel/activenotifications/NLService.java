@@ -88,7 +88,7 @@ public class NLService extends NotificationListenerService implements SensorEven
         mNLServiceReciver = new NLServiceReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(FILTER_SERVICE);
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(mNLServiceReciver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(mNLServiceReciver, filter, RECEIVER_PERMISSION, null);
@@ -146,7 +146,7 @@ public class NLService extends NotificationListenerService implements SensorEven
                 int mNotificationID = intent.getIntExtra(EXTRA_NOTIFICATION_ID, -1);
 
                 try {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         StatusBarNotification[] mAllSBNs = getActiveNotifications();
                         if (mAllSBNs != null) {
                             for (StatusBarNotification sbn : mAllSBNs) {
@@ -169,7 +169,7 @@ public class NLService extends NotificationListenerService implements SensorEven
                 if (mAllSBNs != null) {
 
                     // sort notifications by time (most recent at position 0)
-                    Arrays.sort(mAllSBNs, ascPostTime);
+                    Arrays.sort(mAllSBNs, descPostTime);
 
                     for (StatusBarNotification sbn : mAllSBNs) {
                         if (!SharedFunctions.isProcessExcluded(mContext, sbn.getPackageName())) {
@@ -191,7 +191,7 @@ public class NLService extends NotificationListenerService implements SensorEven
         }
     }
 
-    private static Comparator<StatusBarNotification> ascPostTime = new Comparator<StatusBarNotification>() {
+    private static Comparator<StatusBarNotification> descPostTime = new Comparator<StatusBarNotification>() {
         @Override
         public int compare(StatusBarNotification sbn1, StatusBarNotification sbn2) {
             return (sbn2.getPostTime() > sbn1.getPostTime() ? 1 :
@@ -304,7 +304,7 @@ public class NLService extends NotificationListenerService implements SensorEven
 
         // in Kit Kat and higher, get notification title (EXTRA_TITLE),
         // text (EXTRA_TEXT) and, if there is no text, subText (EXTRA_SUB_TEXT)
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Log.i(TAG, "EXTRA_TITLE: " + sbn.getNotification().extras.getString(Notification.EXTRA_TITLE));
             Log.i(TAG, "EXTRA_SUB_TEXT: " + sbn.getNotification().extras.getString(Notification.EXTRA_SUB_TEXT));
             Log.i(TAG, "EXTRA_SUMMARY_TEXT: " + sbn.getNotification().extras.getString(Notification.EXTRA_SUMMARY_TEXT));
@@ -342,7 +342,7 @@ public class NLService extends NotificationListenerService implements SensorEven
         byte[] baContactPicture = null;
         if (Preferences.getInstance(mContext).getShowContactPic()) {
             String[] mArrContactPictureApps = getResources().getStringArray(R.array.apps_contact_picture);
-            if (SharedFunctions.containsAll(mArrContactPictureApps,sbn.getPackageName())) {
+            if (SharedFunctions.contains(mArrContactPictureApps,sbn.getPackageName())) {
                 Bitmap contactPicture = sbn.getNotification().largeIcon;
                 if (contactPicture != null) {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -477,8 +477,8 @@ public class NLService extends NotificationListenerService implements SensorEven
     public void onSensorChanged(SensorEvent event) {
 
         if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
-            float sensor = event.values[0];
-            int dis = (int) sensor;
+            float distanceValue = event.values[0];
+            int dis = (int) distanceValue;
             Log.i(TAG, "Proximity distance: " + dis);
 
             // let NLService know object is near phone

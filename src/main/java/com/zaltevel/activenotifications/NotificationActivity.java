@@ -128,7 +128,7 @@ public class NotificationActivity extends Activity {
 		} else if (prefs.getOrientation().equals("landscape")) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
-		if (prefs.getUseImmersiveMode() && Build.VERSION.SDK_INT >= 19) {
+		if (prefs.getUseImmersiveMode() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
 		}
@@ -166,7 +166,7 @@ public class NotificationActivity extends Activity {
 		IntentFilter filter = new IntentFilter(NLService.FILTER_ACTION_REMOVE_NOTIFICATION_SCREEN);
 		filter.addAction(NLService.FILTER_ACTION_HIDE_DAYDREAM);
 		filter.addAction(NLService.FILTER_ACTION);
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(mReceiver, filter, NLService.RECEIVER_PERMISSION, null);

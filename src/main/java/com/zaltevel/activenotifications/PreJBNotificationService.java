@@ -187,7 +187,7 @@ public class PreJBNotificationService extends AccessibilityService implements Se
         // Show contact picture?
         if (Preferences.getInstance(mContext).getShowContactPic()) {
             String[] mArrContactPictureApps = getResources().getStringArray(R.array.apps_contact_picture);
-            if (SharedFunctions.containsAll(mArrContactPictureApps, event.getPackageName().toString())) {
+            if (SharedFunctions.contains(mArrContactPictureApps, event.getPackageName().toString())) {
                 contactPicture = notification.largeIcon;
                 if (contactPicture != null) {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -251,7 +251,7 @@ public class PreJBNotificationService extends AccessibilityService implements Se
 
         AccessibilityServiceInfo info = new AccessibilityServiceInfo();
         info.eventTypes = AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             info.feedbackType = getBestFeedbackType();
         } else {
             info.feedbackType = AccessibilityServiceInfo.FEEDBACK_GENERIC;
@@ -262,7 +262,7 @@ public class PreJBNotificationService extends AccessibilityService implements Se
         mPreJBNotificationServiceReceiver = new PreJBNotificationServiceReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.zaltevel.activenotifications.NOTIFICATION_LISTENER_SERVICE");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mPreJBNotificationServiceReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mPreJBNotificationServiceReceiver, filter, NLService.RECEIVER_PERMISSION, null);
@@ -277,7 +277,7 @@ public class PreJBNotificationService extends AccessibilityService implements Se
         int bestFeedbackType = AccessibilityServiceInfo.FEEDBACK_VISUAL;
         AccessibilityManager accessibilityManager = (AccessibilityManager) mContext.getSystemService(Context.ACCESSIBILITY_SERVICE);
         if (accessibilityManager != null) {
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 // Take the first feedback type that no other enabled service uses, so accessibility services aren't disturbed
                 List<AccessibilityServiceInfo> enabledAccessibilityServiceList = accessibilityManager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_VISUAL);
                 if (enabledAccessibilityServiceList.isEmpty() ||

@@ -78,9 +78,9 @@ public class UnifiedNotificationService extends Service
 	 */
 	public void onNotificationPosted(Notification n, String packageName, int id, String tag) {
         if(!parser.isPersistent(n, packageName)) {
-            NotificationData notifications = parser.parseNotification(n, packageName, id, tag);
-            Log.i(TAG, "Title: " + notifications.title);
-            for(NotificationData nd : notifications.inboxContent) {
+            NotificationData notificationData = parser.parseNotification(n, packageName, id, tag);
+            Log.i(TAG, "Title: " + notificationData.title);
+            for(NotificationData nd : notificationData.inboxContent) {
                 if(nd != null) {
                     if(nd.title != null && nd.text != null) {
                         Log.i(TAG, "Inbox title: " + nd.title + " text: " + nd.text);
@@ -94,14 +94,14 @@ public class UnifiedNotificationService extends Service
      * Returns null for a persistent notification, so callers must check before use.
      */
     public NotificationData parseNotification(Notification n, String packageName, int id, String tag) {
-        NotificationData notifications = null;
+        NotificationData notificationData = null;
     
         if(!parser.isPersistent(n, packageName)) {
-            notifications = parser.parseNotification(n, packageName, id, tag);
-            Log.i(TAG, "Title: " + notifications.title);
+            notificationData = parser.parseNotification(n, packageName, id, tag);
+            Log.i(TAG, "Title: " + notificationData.title);
         }
 
-        return notifications;
+        return notificationData;
     }
 	
 	public void onNotificationRemoved(Notification n, String packageName, int id) {

@@ -60,7 +60,7 @@ public class SharedFunctions {
 	}
 
 	public static boolean isProcessExcluded(Context context, String packageName) {
-		return containsAll(Preferences.getInstance(context).getExcludedApplicationList(), packageName);
+		return contains(Preferences.getInstance(context).getExcludedApplicationList(), packageName);
 	}
 
 	/**
@@ -75,7 +75,7 @@ public class SharedFunctions {
 	/**
 	 * Whether the array holds the string.
 	 */
-	public static boolean containsAll(String[] array, String value) {
+	public static boolean contains(String[] array, String value) {
 		if (array != null)
 			for (String s : array)
 				if (s.equals(value))
