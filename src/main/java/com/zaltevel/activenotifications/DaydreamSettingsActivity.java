@@ -60,7 +60,7 @@ public class DaydreamSettingsActivity extends PreferenceActivity {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(mContext, BetterPickerActivity.class);
-				i.putExtra("extra_picker", 5);
+				i.putExtra("extra_picker", BetterPickerActivity.TIMEPICKER_DAYDREAM_CUSTOM_TIMEOUT);
 				// The request code tells onActivityResult which setting the picked time belongs
 				// to.
 				startActivityForResult(i, RQ_TIMEPICKER_DAYDREAM_TIMEOUT);
@@ -88,7 +88,7 @@ public class DaydreamSettingsActivity extends PreferenceActivity {
 			@Override
 			public void onClick(View v) {
 				Intent i = new Intent(mContext, BetterPickerActivity.class);
-				i.putExtra("extra_picker", 6);
+				i.putExtra("extra_picker", BetterPickerActivity.TIMEPICKER_DAYDREAM_BREATHING_INTERVAL);
 				startActivityForResult(i, RQ_TIMEPICKER_DAYDREAM_BREATHING_INTERVAL);
 			}
 		});

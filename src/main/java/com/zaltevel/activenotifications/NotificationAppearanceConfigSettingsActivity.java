@@ -95,7 +95,7 @@ public class NotificationAppearanceConfigSettingsActivity extends PreferenceActi
 		if (whichPreferences.equals(EXTRA_CLOCK)) {
 			addPreferencesFromResource(R.xml.clock_prefs);
 			mActionBar.setTitle(R.string.settings_cat_header_clock);
-			Preference mChangeClockLocation = (Preference) findPreference("clock_location");
+			Preference mChangeClockLocation = findPreference("clock_location");
 			mChangeClockLocation.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -129,8 +129,8 @@ public class NotificationAppearanceConfigSettingsActivity extends PreferenceActi
 			});
 			
 			// Remove "Use immersive mode" if API < 19
-			if (Build.VERSION.SDK_INT < 19) {
-				Preference mUseImmersiveMode = (Preference) findPreference("immersive_mode");
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+				Preference mUseImmersiveMode = findPreference("immersive_mode");
 				PreferenceScreen mScreen = (PreferenceScreen) findPreference("screen_misc_features");
 				// Removal happens only while the item is still under this screen.
 				if (mScreen.findPreference("immersive_mode") != null) {
@@ -191,8 +191,8 @@ public class NotificationAppearanceConfigSettingsActivity extends PreferenceActi
 			});
 
 			// Hide "Show album art" with API < 21 (Lollipop)
-			if (Build.VERSION.SDK_INT < 21) {
-				Preference mShowAlbumArt = (Preference) findPreference("show_album_art");
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+				Preference mShowAlbumArt = findPreference("show_album_art");
 				PreferenceScreen mScreen = (PreferenceScreen) findPreference("screen_lockscreen_features");
 				if (mScreen.findPreference("show_album_art") != null) {
 					mScreen.removePreference(mShowAlbumArt);
@@ -230,7 +230,7 @@ public class NotificationAppearanceConfigSettingsActivity extends PreferenceActi
 				    }
 		        });
 		        
-				Preference accelerometerSensitivityPref = (Preference) findPreference("accelerometer_sensitivity");
+				Preference accelerometerSensitivityPref = findPreference("accelerometer_sensitivity");
 				accelerometerSensitivityPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
@@ -239,12 +239,12 @@ public class NotificationAppearanceConfigSettingsActivity extends PreferenceActi
 					}
 				});
 				
-				Preference accelerometerTimeoutPref = (Preference) findPreference("accelerometer_timeout");
+				Preference accelerometerTimeoutPref = findPreference("accelerometer_timeout");
 				accelerometerTimeoutPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
 				    	Intent i = new Intent(mContext, BetterPickerActivity.class);
-				    	i.putExtra("extra_picker", 4);
+				    	i.putExtra("extra_picker", BetterPickerActivity.TIMEPICKER_ACCELEROMETER_TIMEOUT);
 				    	// The chosen duration comes back in onActivityResult under this request
 				    	// code.
 				    	startActivityForResult(i, RQ_TIMEPICKER_ACCELEROMETER_TIMEOUT);

@@ -630,7 +630,7 @@ public class Preferences implements SharedPreferences.OnSharedPreferenceChangeLi
 	 * True on API levels below 18.
 	 */
 	public boolean getIsSafeMode() {
-		return Build.VERSION.SDK_INT < 18;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2;
 	}
 	
 	/**

@@ -49,7 +49,7 @@ public class SendLogActivity extends Activity {
 		command.add("-d");
 		command.add("-v");
 		command.add("time");
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			command.add("--pid=" + Process.myPid());
 		}
 		try {

@@ -186,7 +186,7 @@ public class SettingsActivity extends AppCompatActivity implements
 		// is already granted.
 		if (Preferences.getInstance(mContext).getIsFirstLaunch()) {
 			// prompt the user to enable the plugin
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				showAllowNotificationAccessDialog();
 			} else {
 				showAllowAccessibilityAccessDialog();
@@ -303,7 +303,7 @@ public class SettingsActivity extends AppCompatActivity implements
 	public void checkNotificationAccess() {
 		// Same split as in onCreate: API 17 and below rely on the accessibility service, and API
 		// 18 and up use notification listener access.
-		if (Build.VERSION.SDK_INT <= 17) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// use accessibility service
 			if (PreJBNotificationService.isAccessibilitySettingsOn(mContext) == false) {
 				Log.i(TAG, "Accessibility service disabled");
@@ -406,7 +406,7 @@ public class SettingsActivity extends AppCompatActivity implements
 
 	private void checkLockscreenSoundPermission() {
 		if (Preferences.getInstance(mContext).getLockSound()) {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				// need to request runtime permission for Android 6+
 				if (Settings.System.canWrite(mContext)) {
 					Log.i(TAG, "WRITE_SETTINGS already granted");
@@ -580,7 +580,7 @@ public class SettingsActivity extends AppCompatActivity implements
 				break;
 
 			case RQ_TIMEPICKER_TIMEOUT:
-				if (resultCode == -1) { // == RESULT_OK
+				if (resultCode == RESULT_OK) {
 					String result = data.getStringExtra(EXTRA_HMS);
 					Log.i(TAG, "result: " + result);
 					// calculate seconds from result string
@@ -615,14 +615,14 @@ public class SettingsActivity extends AppCompatActivity implements
 						Log.e(TAG, "Can't access SettingsFragment: " + e.getMessage());
 					}
 				}
-				if (resultCode == 0) { // == RESULT_CANCELED
+				if (resultCode == RESULT_CANCELED) {
 					// Handle cases of user cancellation
 					Log.i(TAG, "TIMEPICKER_TIMEOUT RESULT_CANCELED");
 				}
 				break;
 
 			case RQ_TIMEPICKER_BREATHING_INTERVAL:
-				if (resultCode == -1) { // == RESULT_OK
+				if (resultCode == RESULT_OK) {
 					String result = data.getStringExtra(EXTRA_HMS);
 					Log.i(TAG, "result: " + result);
 					// calculate seconds from result string
@@ -653,14 +653,14 @@ public class SettingsActivity extends AppCompatActivity implements
 						Log.e(TAG, "Can't access SettingsFragment: " + e.getMessage());
 					}
 				}
-				if (resultCode == 0) { // == RESULT_CANCELED
+				if (resultCode == RESULT_CANCELED) {
 					// Handle cases of user cancellation
 					Log.i(TAG, "TIMEPICKER_BREATHE_INTERVAL RESULT_CANCELED");
 				}
 				break;
 
 			case RQ_TIMEPICKER_SLEEP_FROM:
-				if (resultCode == -1) { // == RESULT_OK
+				if (resultCode == RESULT_OK) {
 					String result = data.getStringExtra(EXTRA_HM);
 					Log.i(TAG, "result: " + result);
 
@@ -671,17 +671,17 @@ public class SettingsActivity extends AppCompatActivity implements
 					// opens the end-time picker, and only the end result refreshes the fragment.
 					// Cancelling the second picker keeps the new start with the old end.
 					Intent i = new Intent(mContext, BetterPickerActivity.class);
-					i.putExtra(SettingsActivity.EXTRA_PICKER, 3);
+					i.putExtra(SettingsActivity.EXTRA_PICKER, BetterPickerActivity.TIMEPICKER_SLEEP_TO);
 					startActivityForResult(i, RQ_TIMEPICKER_SLEEP_TO);
 				}
-				if (resultCode == 0) { // == RESULT_CANCELED
+				if (resultCode == RESULT_CANCELED) {
 					// Handle cases of user cancellation
 					Log.i(TAG, "TIMEPICKER_SLEEP_FROM RESULT_CANCELED");
 				}
 				break;
 
 			case RQ_TIMEPICKER_SLEEP_TO:
-				if (resultCode == -1) { // == RESULT_OK
+				if (resultCode == RESULT_OK) {
 					String result = data.getStringExtra(EXTRA_HM);
 					Log.i(TAG, "result: " + result);
 
@@ -698,7 +698,7 @@ public class SettingsActivity extends AppCompatActivity implements
 						Log.e(TAG, "Can't access SettingsFragment: " + e.getMessage());
 					}
 				}
-				if (resultCode == 0) { // == RESULT_CANCELED
+				if (resultCode == RESULT_CANCELED) {
 					// Handle cases of user cancellation
 					Log.i(TAG, "TIMEPICKER_SLEEP_TO RESULT_CANCELED");
 				}
@@ -961,14 +961,14 @@ public class SettingsActivity extends AppCompatActivity implements
 	private int currentHomeIndex = 0;
 
 	void showTrueHomeSelectionDialog() {
-		PackageManager mPM = getPackageManager();
+		PackageManager pm = getPackageManager();
 
 		// disable FakeHomeActivity while user picks true home
 		ComponentName componentName = new ComponentName(mContext, FakeHomeActivity.class);
 		// Disabled before the query below, so this app's own home activity is left out of the list
 		// of real launchers.
 		int flag = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
-		mPM.setComponentEnabledSetting(componentName, flag, PackageManager.DONT_KILL_APP);
+		pm.setComponentEnabledSetting(componentName, flag, PackageManager.DONT_KILL_APP);
 
 		String configuredHomePackage = Preferences.getInstance(mContext).getTrueHomePackage();
 		String configuredHomeClassName = Preferences.getInstance(mContext).getTrueHomeClassName();
@@ -978,19 +978,19 @@ public class SettingsActivity extends AppCompatActivity implements
 		// query installed home apps
 		Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 		mainIntent.addCategory(Intent.CATEGORY_HOME);
-		mHomeList = mPM.queryIntentActivities(mainIntent, 0);
+		mHomeList = pm.queryIntentActivities(mainIntent, 0);
 
 		final int N = mHomeList.size();
-		CharSequence[] mValue = new CharSequence[N];
-		CharSequence[] mTitle = new CharSequence[N];
+		CharSequence[] values = new CharSequence[N];
+		CharSequence[] titles = new CharSequence[N];
 
 		// Titles are built in mHomeList order, so the dialog's item index maps straight back to
 		// mHomeList in onSelection.
 		for (int i = 0; i < N; ++i) {
 			ResolveInfo ri = mHomeList.get(i);
 
-			mValue[i] = Integer.toString(i);
-			mTitle[i] = ri.activityInfo.loadLabel(mPM);
+			values[i] = Integer.toString(i);
+			titles[i] = ri.activityInfo.loadLabel(pm);
 			Log.i(TAG, "configuredHome: " + configuredHomeClassName + "; ri: " + ri.activityInfo.name);
 
 			// An empty stored class name means no true home has been configured yet. When nothing
@@ -1008,7 +1008,7 @@ public class SettingsActivity extends AppCompatActivity implements
 		// TODO: add explanation message for user on what he should do after resetting here
 		MaterialDialog mMaterialDialog = new MaterialDialog.Builder(mContext)
 				.title(R.string.settings_blockhome_diag_choosetruehome_title)
-				.items(mTitle)
+				.items(titles)
 				.negativeText(R.string.cancel)
 				.itemsCallbackSingleChoice(currentHomeIndex, new MaterialDialog.ListCallbackSingleChoice() {
 							@Override
@@ -1283,7 +1283,7 @@ public class SettingsActivity extends AppCompatActivity implements
 		mRevealLayout.setOnRevealListener(new RevealLayout.OnRevealListener() {
 			@Override
 			public void onReveal() {
-				Log.i("SettingsActivity", "onReveal");
+				Log.i(TAG, "onReveal");
 				sendTestNotification(mContext);
 
 				// will hide the view 2 seconds after animation finished
@@ -1319,8 +1319,8 @@ public class SettingsActivity extends AppCompatActivity implements
 	}// end: toggleInformationView
 
 	public void sendTestNotification(Context context) {
-		String mTitle = context.getString(R.string.settings_test_notification_title);
-		String mBody = context.getString(R.string.settings_test_notification_body);
+		String title = context.getString(R.string.settings_test_notification_title);
+		String body = context.getString(R.string.settings_test_notification_body);
 		PendingIntent pendingIntent;
 		Intent launchAppStoreIntent;
 
@@ -1345,7 +1345,7 @@ public class SettingsActivity extends AppCompatActivity implements
 				launchAppStoreIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=com.zaltevel.activenotifications"));
 			}// end: try-catch
 
-			mBody = context.getString(R.string.settings_test_notification_body_amazon);
+			body = context.getString(R.string.settings_test_notification_body_amazon);
 		} else {
 			// fallback, try to open the website
 			launchAppStoreIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.zaltevel.activenotifications"));
@@ -1375,8 +1375,8 @@ public class SettingsActivity extends AppCompatActivity implements
 		i.putExtra("extra_pending_intent", pendingIntent);
 		i.putExtra("extra_ticker_text", "");
 		i.putExtra("extra_when", System.currentTimeMillis());
-		i.putExtra("extra_title", mTitle);
-		i.putExtra("extra_text", mBody);
+		i.putExtra("extra_title", title);
+		i.putExtra("extra_text", body);
 		i.putExtra("extra_icon", R.drawable.ic_action_gmail_normal);
 		i.putExtra("extra_contact_picture", baContactPicture);
 

@@ -78,7 +78,7 @@ public class SettingsFragment extends PreferenceFragment {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.main_prefs);
 
-		Preference allowAccessPref = (Preference) findPreference("allow_access");
+		Preference allowAccessPref = findPreference("allow_access");
 		// add a OnPreferenceClickListener with code
 		allowAccessPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
@@ -123,11 +123,11 @@ public class SettingsFragment extends PreferenceFragment {
 			}
 		});
 
-		String versionCode = SharedFunctions.getVersionName(getActivity());
+		String versionName = SharedFunctions.getVersionName(getActivity());
 		// The version name fills the placeholder in the about summary string.
-		String mAboutSummary = String.format(getString(R.string.settings_about_summary), versionCode);
+		String mAboutSummary = String.format(getString(R.string.settings_about_summary), versionName);
 
-		Preference aboutPref = (Preference) findPreference("misc_about");
+		Preference aboutPref = findPreference("misc_about");
 		aboutPref.setSummary(mAboutSummary);
 
 		aboutPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -151,7 +151,7 @@ public class SettingsFragment extends PreferenceFragment {
 		customTimeoutPref.setOnIconClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((SettingsActivity) getActivity()).showTimePicker(0, 2);
+				((SettingsActivity) getActivity()).showTimePicker(BetterPickerActivity.TIMEPICKER_CUSTOM_TIMEOUT, SettingsActivity.RQ_TIMEPICKER_TIMEOUT);
 			}
 		});
 
@@ -177,7 +177,7 @@ public class SettingsFragment extends PreferenceFragment {
 			}
 		});
 
-		Preference unlockPremiumPref = (Preference) findPreference("unlock_premium");
+		Preference unlockPremiumPref = findPreference("unlock_premium");
 		unlockPremiumPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference mPreference) {
 				((SettingsActivity) getActivity()).initiateBuyPremium();
@@ -189,7 +189,7 @@ public class SettingsFragment extends PreferenceFragment {
 		sleepPref.setOnIconClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((SettingsActivity) getActivity()).showTimePicker(2, 4);
+				((SettingsActivity) getActivity()).showTimePicker(BetterPickerActivity.TIMEPICKER_SLEEP_FROM, SettingsActivity.RQ_TIMEPICKER_SLEEP_FROM);
 			}
 		});
 
@@ -213,7 +213,7 @@ public class SettingsFragment extends PreferenceFragment {
 		breathingPref.setOnIconClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((SettingsActivity) getActivity()).showTimePicker(1, 3);
+				((SettingsActivity) getActivity()).showTimePicker(BetterPickerActivity.TIMEPICKER_BREATHING_INTERVAL, SettingsActivity.RQ_TIMEPICKER_BREATHING_INTERVAL);
 			}
 		});
 
@@ -403,7 +403,7 @@ public class SettingsFragment extends PreferenceFragment {
 			}
 		});
 
-		Preference editSwipeActionsPref = (Preference) findPreference("edit_actions");
+		Preference editSwipeActionsPref = findPreference("edit_actions");
 		editSwipeActionsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference mPreference) {
 				Intent i = new Intent(getActivity(), NotificationAppearanceConfigActivity.class);
@@ -415,7 +415,7 @@ public class SettingsFragment extends PreferenceFragment {
 			}
 		});
 
-		Preference appearanceConfigPref = (Preference) findPreference("appearance_options");
+		Preference appearanceConfigPref = findPreference("appearance_options");
 		appearanceConfigPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference mPreference) {
 				Intent i = new Intent(getActivity(), NotificationAppearanceConfigActivity.class);
@@ -476,9 +476,9 @@ public class SettingsFragment extends PreferenceFragment {
 
 		// Removal must happen before enablePremiumFeatures() below. That method copes with
 		// "widgets" being missing.
-		if (android.os.Build.VERSION.SDK_INT < 17) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// Widgets are not offered below API level 17
-			Preference mConfigureWidgets = (Preference) findPreference("widgets");
+			Preference mConfigureWidgets = findPreference("widgets");
 
 			PreferenceCategory mCategory = (PreferenceCategory) findPreference("cat_premium_features");
 			if (mCategory.findPreference("widgets") != null) {
@@ -505,10 +505,10 @@ public class SettingsFragment extends PreferenceFragment {
 	public void hideNotificationAccessCard() {
 		PreferenceScreen screen = getPreferenceScreen();
 
-		Preference mConfigureWidgets = (Preference) findPreference("allow_access");
+		Preference allowAccessPref = findPreference("allow_access");
 
 		if (screen.findPreference("allow_access") != null) {
-			screen.removePreference(mConfigureWidgets);
+			screen.removePreference(allowAccessPref);
 		}
 	}
 
@@ -518,7 +518,7 @@ public class SettingsFragment extends PreferenceFragment {
 	 */
 	public void enablePremiumFeatures() {
 		if (Preferences.getInstance(getActivity()).getIsPremium()) {
-			Preference mUnlockPremium = (Preference) findPreference("unlock_premium");
+			Preference mUnlockPremium = findPreference("unlock_premium");
 			PreferenceCategory mCategory = (PreferenceCategory) findPreference("cat_premium_features");
 			// The check keeps a second call from trying to remove an item that is already gone.
 			if (mCategory.findPreference("unlock_premium") != null) {
@@ -543,17 +543,17 @@ public class SettingsFragment extends PreferenceFragment {
 			IconCheckBoxPreference brightnessPref = (IconCheckBoxPreference) findPreference("brightness_enabled");
 			brightnessPref.setEnabled(true);
 
-			Preference editSwipeActionsPref = (Preference) findPreference("edit_actions");
+			Preference editSwipeActionsPref = findPreference("edit_actions");
 			editSwipeActionsPref.setEnabled(true);
 
 			// Just in case, we're not sure it's there.
-			if (((Preference) findPreference("widgets")) != null) {
-				Preference widgetsPref = (Preference) findPreference("widgets");
+			if (findPreference("widgets") != null) {
+				Preference widgetsPref = findPreference("widgets");
 				widgetsPref.setEnabled(true);
 			}
 
-			if (((Preference) findPreference("block_home")) != null) {
-				Preference blockHomePref = (Preference) findPreference("block_home");
+			if (findPreference("block_home") != null) {
+				Preference blockHomePref = findPreference("block_home");
 				blockHomePref.setEnabled(true);
 			}
 		}
