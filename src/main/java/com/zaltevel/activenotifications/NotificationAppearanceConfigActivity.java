@@ -172,7 +172,7 @@ public class NotificationAppearanceConfigActivity extends Activity {
 	 */
 	public static final int START_SECTION_BACKGROUND = 0;
 
-	private int mStartSection = 0;
+	private int mStartSection = START_SECTION_BACKGROUND;
 
 	/**
 	 * Logging tag
@@ -198,7 +198,7 @@ public class NotificationAppearanceConfigActivity extends Activity {
 		Log.i(TAG, "onCreate");
 
 		// The low-profile flag is applied only on API 14 and above.
-		if (Build.VERSION.SDK_INT >= 14) getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 
 		setContentView(R.layout.notification);
 
@@ -1044,15 +1044,15 @@ public class NotificationAppearanceConfigActivity extends Activity {
 
 			Log.i(TAG, "clockViewHeight: " + clockViewHeight + "; moreIconsViewHeight: " + moreIconsViewHeight + "; dragViewHeight" + dragViewHeight);
 
-			final int[] lockscreen = new int[] { 0, 0 };
-			clockView.getLocationInWindow(lockscreen);
-			final int clockY = lockscreen[1];
+			final int[] clockViewLocation = new int[] { 0, 0 };
+			clockView.getLocationInWindow(clockViewLocation);
+			final int clockY = clockViewLocation[1];
 
-			final int[] clockDragIcon = new int[] { 0, 0 };
-			moreNotificationsView.getLocationInWindow(clockDragIcon);
+			final int[] moreIconsViewLocation = new int[] { 0, 0 };
+			moreNotificationsView.getLocationInWindow(moreIconsViewLocation);
 			// The more-icons drag handle is aimed at the vertical middle of the row, i.e. its
 			// window top plus half its height.
-			final int moreIconsY = clockDragIcon[1] + moreIconsViewHeight / 2;
+			final int moreIconsY = moreIconsViewLocation[1] + moreIconsViewHeight / 2;
 
 			final ObjectAnimator clockDragIconAnimY = ObjectAnimator.ofFloat(rlMoveClockIcon, "y", 0, clockY);
 			final ObjectAnimator moreIconsDragIconAnimY = ObjectAnimator.ofFloat(rlMoveMoreIconsIcon, "y", 0, moreIconsY);
@@ -1536,8 +1536,7 @@ public class NotificationAppearanceConfigActivity extends Activity {
 				(int) (bd.getIntrinsicHeight() * increaseBy),
 				(int) (bd.getIntrinsicWidth() * increaseBy),
 				false);
-		Drawable d = new BitmapDrawable(res.getResources(), b);
-		return d;
+		return new BitmapDrawable(res.getResources(), b);
 	}
 
 	/**
@@ -1703,7 +1702,7 @@ public class NotificationAppearanceConfigActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = false;
+		boolean result = false;
 		switch (keyCode) {
 		// Back goes to the unlock check instead of the default handler, so back cannot leave the
 		// screen without an unlock target either.
@@ -1711,10 +1710,10 @@ public class NotificationAppearanceConfigActivity extends Activity {
 			checkIfAnyActionIsUnlock();
 			break;
 		default:
-			b = super.onKeyDown(keyCode, event);
+			result = super.onKeyDown(keyCode, event);
 			break;
 		}
-		return b;
+		return result;
 	}
 
 	/**
@@ -1736,7 +1735,7 @@ public class NotificationAppearanceConfigActivity extends Activity {
 					mBitmap = null;
 				}
 
-				final Intent intent = (Intent) data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+				final Intent intent = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 				// The picker returns the target position it was started with. A missing extra
 				// falls back to target 0.
 				final int position = data.getIntExtra(EXTRA_SHORTCUT_POSITION, 0);

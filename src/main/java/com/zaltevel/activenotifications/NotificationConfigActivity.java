@@ -89,7 +89,7 @@ public class NotificationConfigActivity extends Activity {
 		Log.i(TAG, "onCreate");
 		
 		// put the system bars into low profile mode
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// Dims the system bars while the configuration screen is shown.
 			getWindow().getDecorView().setSystemUiVisibility(LinearLayout.SYSTEM_UI_FLAG_LOW_PROFILE);
 		}
@@ -176,7 +176,7 @@ public class NotificationConfigActivity extends Activity {
 		
 		
 		// set clock color
-		if (!Preferences.getInstance(mContext).getUsePreJBClock() && Build.VERSION.SDK_INT >= 17) {
+		if (!Preferences.getInstance(mContext).getUsePreJBClock() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			TextClock large_time_component_1 = (TextClock) findViewById(R.id.large_time_component_1);
 	        TextClock large_time_component_2 = (TextClock) findViewById(R.id.large_time_component_2);
 	        
@@ -684,19 +684,19 @@ public class NotificationConfigActivity extends Activity {
 		mTimeLabel.setText(mTime);
 	}
 	
-	private Drawable resizeDrawable(Context res, int resId, float increaseBy) {
-		BitmapDrawable bd = (BitmapDrawable) res.getResources().getDrawable(resId);
+	private Drawable resizeDrawable(Context context, int resId, float increaseBy) {
+		BitmapDrawable bd = (BitmapDrawable) context.getResources().getDrawable(resId);
 	    // The source is copied as a mutable ARGB_8888 bitmap because createScaledBitmap can hand
 	    // back its input unchanged when the size already matches, and the bitmap returned from
 	    // resources must not be altered. At increaseBy 1.0f a 64x64 bitmap stays 64x64.
 	    Bitmap b = Bitmap.createScaledBitmap(bd.getBitmap().copy(Bitmap.Config.ARGB_8888, true),
 	            (int)(bd.getIntrinsicHeight() * increaseBy),
 	            (int)(bd.getIntrinsicWidth()* increaseBy), false);
-	    Drawable d = new BitmapDrawable(res.getResources(), b);
+	    Drawable d = new BitmapDrawable(context.getResources(), b);
 	    return d;		
 	}
 	
-	private Drawable combineWithHandler(Context res, int resId) {
+	private Drawable combineWithHandler(Context context, int resId) {
 		String handlerType = Preferences.getInstance(mContext).getHandlerType();
 		
 		Drawable dBottomPart = getResources().getDrawable(R.drawable.ic_lockscreen_handle_empty);
@@ -712,7 +712,7 @@ public class NotificationConfigActivity extends Activity {
 		
 		float increaseByHandler = 2;
 		DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
-		if (displayMetrics.densityDpi == 160) increaseByHandler = 1;
+		if (displayMetrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM) increaseByHandler = 1;
 		
         Bitmap resultingBitmap = Bitmap.createScaledBitmap(bdBottomPart.getBitmap().copy(Bitmap.Config.ARGB_8888, true),
 	            (int)(bdBottomPart.getIntrinsicHeight() * increaseByHandler),
@@ -720,12 +720,12 @@ public class NotificationConfigActivity extends Activity {
 		
 	    Canvas comboCanvas = new Canvas(resultingBitmap);
 
-	    BitmapDrawable bd = (BitmapDrawable) res.getResources().getDrawable(resId);
+	    BitmapDrawable bd = (BitmapDrawable) context.getResources().getDrawable(resId);
         int widthHeight = SharedFunctions.dpToPx(this.mContext, 80);
         Bitmap b = Bitmap.createScaledBitmap(bd.getBitmap().copy(Bitmap.Config.ARGB_8888, true),
 	            widthHeight, widthHeight, false);
         
-        if (displayMetrics.densityDpi == 160) b = bd.getBitmap().copy(Bitmap.Config.ARGB_8888, true);
+        if (displayMetrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM) b = bd.getBitmap().copy(Bitmap.Config.ARGB_8888, true);
                 
         float left = resultingBitmap.getWidth()/2 - b.getWidth()/2;
         float top =  resultingBitmap.getHeight()/2 - b.getHeight()/2;
@@ -755,7 +755,7 @@ public class NotificationConfigActivity extends Activity {
 		// the icon grows by 1.6: a 100 px ring becomes 200 px and a 60 px icon becomes 96 px.
 		float increaseByHandler = 2;
 		DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
-		if (displayMetrics.densityDpi == 160) increaseByHandler = 1;
+		if (displayMetrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM) increaseByHandler = 1;
 		
         // The background is copied as a mutable bitmap because the Canvas below draws into it, and
         // createScaledBitmap can return that same copy when the scale is 1.
@@ -768,7 +768,7 @@ public class NotificationConfigActivity extends Activity {
 	    BitmapDrawable bd = (BitmapDrawable) handlerDrawable;
         
 	    float increaseByIcon = 1.6f;
-	    if (displayMetrics.densityDpi == 160) increaseByIcon = 1;
+	    if (displayMetrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM) increaseByIcon = 1;
 	    
         Bitmap b = Bitmap.createScaledBitmap(bd.getBitmap().copy(Bitmap.Config.ARGB_8888, true),
 	            (int)(bd.getIntrinsicHeight() * increaseByIcon),
