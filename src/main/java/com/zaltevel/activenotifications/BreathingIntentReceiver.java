@@ -20,17 +20,17 @@ public class BreathingIntentReceiver extends WakefulBroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Log.i(TAG, "onReceive" + intent.getAction() + " (" + System.currentTimeMillis() + ")");
 		if (intent.getAction().equals(ACTION_BREATHING)) {
-			Intent mIntentToForward = (Intent) intent.getExtras().getParcelable("extra_notification");
+			Intent intentToForward = (Intent) intent.getExtras().getParcelable("extra_notification");
 			// NotificationData parcelables inside the forwarded intent's extras need the app class
 			// loader to be unmarshalled.
-			mIntentToForward.setExtrasClassLoader(NotificationData.class.getClassLoader());
+			intentToForward.setExtrasClassLoader(NotificationData.class.getClassLoader());
 			
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			Log.i(TAG, "BreathingIntentReceiver called, pm.isScreenOn()" + pm.isScreenOn() 
 					+ "isNotificationScreenTopmost: " + SharedFunctions.isNotificationTopmost(context));
 			// This is -1 when the extra is absent, and then it only matches a stored
 			// last-dismissed ID of -1.
-			int thisNotificationID = mIntentToForward.getIntExtra("extra_notification_id", -1);
+			int thisNotificationID = intentToForward.getIntExtra("extra_notification_id", -1);
 			int lastDismissedNotificationID = Preferences.getInstance(context).getLastDismissedNotificationID();
 			
 			// Breathe only for a notification that wasn't dismissed, and only while the screen is off
@@ -39,7 +39,7 @@ public class BreathingIntentReceiver extends WakefulBroadcastReceiver {
 					|| Preferences.getInstance(context).getBreatheAlways() && pm.isScreenOn() == false)) {
 				Log.i(TAG, "Starting InitBreatheService (" + System.currentTimeMillis() + ")");
 				Intent serviceIntent = new Intent(context, InitBreatheWakefulService.class);
-				serviceIntent.putExtra("extra_forwarded_intent", mIntentToForward);
+				serviceIntent.putExtra("extra_forwarded_intent", intentToForward);
 				startWakefulService(context, serviceIntent);
 			}
 		}

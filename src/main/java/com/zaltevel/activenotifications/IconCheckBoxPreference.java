@@ -21,9 +21,8 @@ public class IconCheckBoxPreference extends CheckBoxPreference {
 
     final TypedArray a = context.obtainStyledAttributes(
             attrs, R.styleable.IconPreference, defStyleAttr, 0);
-    // Index 0 is the first attribute of the IconPreference styleable; a missing attribute leaves
-    // the icon null.
-    mIcon = a.getDrawable(0);
+    // A missing attribute leaves the icon null.
+    mIcon = a.getDrawable(R.styleable.IconPreference_android_icon);
     // The TypedArray must be recycled after reading.
     a.recycle();
   }

@@ -46,13 +46,13 @@ public class MainActivity extends Activity {
 	        boolean active = mDPM.isAdminActive(mDeviceAdmin);
 
 		        
-		        TextView mView = new TextView(this);
-		        mView.setText("Hello World. I am above other views");
-		        mView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-		        mView.setTextColor(Color.WHITE);
-		        mView.setBackgroundColor(Color.argb(125, 125, 255, 125));
+		        TextView overlayView = new TextView(this);
+		        overlayView.setText("Hello World. I am above other views");
+		        overlayView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+		        overlayView.setTextColor(Color.WHITE);
+		        overlayView.setBackgroundColor(Color.argb(125, 125, 255, 125));
 		        
-		        WindowManager.LayoutParams wm = new WindowManager.LayoutParams(
+		        WindowManager.LayoutParams overlayParams = new WindowManager.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 
 		                LayoutParams.TYPE_SYSTEM_OVERLAY,
 		                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE

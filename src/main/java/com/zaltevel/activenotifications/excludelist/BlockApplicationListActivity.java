@@ -61,9 +61,9 @@ public class BlockApplicationListActivity extends ActionBarActivity
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu)
 	{
-		// Show-as-action 0 keeps the revert item in the overflow menu rather than on the action
+		// SHOW_AS_ACTION_NEVER keeps the revert item in the overflow menu rather than on the action
 		// bar.
-		menu.add(0, MENU_REVERT_TO_DEFAULTS, 0, getText(R.string.exclude_app_list_ab_menu_revert_to_defaults)).setIcon(R.drawable.ic_action_cancel).setShowAsAction(0);
+		menu.add(0, MENU_REVERT_TO_DEFAULTS, 0, getText(R.string.exclude_app_list_ab_menu_revert_to_defaults)).setIcon(R.drawable.ic_action_cancel).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		return true;
 	}
 	
@@ -244,11 +244,11 @@ public class BlockApplicationListActivity extends ActionBarActivity
             	Drawable image;
                 PackageInfo info = mApps.get(i);
 
-                ApplicationInfo a = info.applicationInfo;
+                ApplicationInfo appInfo = info.applicationInfo;
 
                 try 
                 {
-                     image = a.loadIcon(getPackageManager());
+                     image = appInfo.loadIcon(getPackageManager());
                 } 
                 catch(OutOfMemoryError e) 
                 {
@@ -258,18 +258,18 @@ public class BlockApplicationListActivity extends ActionBarActivity
                 // enable by default except in list
                 boolean included = true;
                 for(int j = 0; j < len; j++) {
-                	if(a.packageName.equals(list[j])) {
+                	if(appInfo.packageName.equals(list[j])) {
                 		included = false;
                 		break;
                 	}
                 }
 
                 // remove own app from list
-                if(a.packageName.equals("com.zaltevel.activenotifications")) {
+                if(appInfo.packageName.equals("com.zaltevel.activenotifications")) {
                     Log.i(TAG, "Don't include own app");
                 } else {
     		        // This package is never added, so it can never be excluded or saved.
-    		        items.add(new AppItem(a.loadLabel(getPackageManager()).toString(), a.name, a.packageName, image, included, false));
+    		        items.add(new AppItem(appInfo.loadLabel(getPackageManager()).toString(), appInfo.name, appInfo.packageName, image, included, false));
                 }
             }
 	        

@@ -20,7 +20,7 @@ public interface IDashClockDataProvider extends IInterface {
          */
         private static final String DESCRIPTOR = "com.zaltevel.activenotifications.widgets.api.IDashClockDataProvider";
         /**
-         * These codes must match the literal codes in onTransact and in the Proxy transact calls.
+         * These codes are the ones onTransact handles and the Proxy transact calls send.
          */
         static final int TRANSACTION_getVisibleExtensionData = 0x1;
         static final int TRANSACTION_updateExtensions = 0x2;
@@ -59,7 +59,7 @@ public interface IDashClockDataProvider extends IInterface {
                 throws android.os.RemoteException {
             boolean handled;
             switch (code) {
-                case 1:
+                case TRANSACTION_getVisibleExtensionData:
                     // Throws SecurityException when the caller's token does not match this
                     // descriptor.
                     data.enforceInterface(DESCRIPTOR);
@@ -70,15 +70,15 @@ public interface IDashClockDataProvider extends IInterface {
                     reply.writeTypedList(result);
                     handled = true;
                     break;
-                case 2:
+                case TRANSACTION_updateExtensions:
                     data.enforceInterface(DESCRIPTOR);
                     // No reply is written, because the proxy sends this call one-way with a null
                     // reply parcel.
                     this.updateExtensions();
                     handled = true;
                     break;
-                case 1598968902:
-                    // INTERFACE_TRANSACTION: report the interface descriptor
+                case IBinder.INTERFACE_TRANSACTION:
+                    // report the interface descriptor
                     reply.writeString(DESCRIPTOR);
                     handled = true;
                     break;
@@ -121,7 +121,7 @@ public interface IDashClockDataProvider extends IInterface {
                     data.writeInterfaceToken(DESCRIPTOR);
                     // Flag 0 makes the call synchronous, so this blocks until the remote side
                     // replies.
-                    this.mRemote.transact(1, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_getVisibleExtensionData, data, reply, 0);
                     reply.readException();
                     // Reads must follow the order of the writes in onTransact. A null list written
                     // remotely comes back as null.
@@ -144,7 +144,7 @@ public interface IDashClockDataProvider extends IInterface {
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     // one-way call, no reply parcel
-                    this.mRemote.transact(2, data, null, 1);
+                    this.mRemote.transact(Stub.TRANSACTION_updateExtensions, data, null, IBinder.FLAG_ONEWAY);
                 } catch (Throwable t) {
                     data.recycle();
                     throw t;
