@@ -20,7 +20,7 @@ public class BreathingIntentReceiver extends WakefulBroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Log.i(TAG, "onReceive" + intent.getAction() + " (" + System.currentTimeMillis() + ")");
 		if (intent.getAction().equals(ACTION_BREATHING)) {
-			Intent intentToForward = (Intent) intent.getExtras().getParcelable("extra_notification");
+			Intent intentToForward = intent.getExtras().getParcelable("extra_notification");
 			// NotificationData parcelables inside the forwarded intent's extras need the app class
 			// loader to be unmarshalled.
 			intentToForward.setExtrasClassLoader(NotificationData.class.getClassLoader());

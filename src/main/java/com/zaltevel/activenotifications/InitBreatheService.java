@@ -54,7 +54,7 @@ public class InitBreatheService extends Service implements SensorEventListener {
 					
 					// Callers must put the target Intent under EXTRA_FORWARDED_INTENT. If the
 					// extras are missing, the resulting exception is caught and logged below.
-					Intent mResendIntent = (Intent)intent.getExtras().getParcelable(EXTRA_FORWARDED_INTENT);
+					Intent mResendIntent = intent.getExtras().getParcelable(EXTRA_FORWARDED_INTENT);
 					Intent notIntent = new Intent(this, NotificationActivity.class);
 					// NEW_TASK is required to start an activity from a service context.
 					mResendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -110,7 +110,7 @@ public class InitBreatheWakefulService extends IntentService implements SensorEv
 			mSensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
 			mProximitySensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 			
-			Intent mResendIntent = (Intent)intent.getExtras().getParcelable(EXTRA_FORWARDED_INTENT);
+			Intent mResendIntent = intent.getExtras().getParcelable(EXTRA_FORWARDED_INTENT);
 			Intent notIntent = new Intent(this, NotificationActivity.class);
 			mResendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intentToResend = mResendIntent;

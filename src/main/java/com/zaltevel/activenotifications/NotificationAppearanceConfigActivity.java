@@ -889,10 +889,10 @@ public class NotificationAppearanceConfigActivity extends Activity {
 		while (mOptions.inSampleSize <= 32) {
 			try {
 				Log.i(TAG, "Current inSampleSize: " + mOptions.inSampleSize);
-				final Bitmap mBitmap = BitmapFactory.decodeFile(out.getAbsolutePath(), mOptions);
+				final Bitmap backgroundBitmap = BitmapFactory.decodeFile(out.getAbsolutePath(), mOptions);
 				final RelativeLayout rlNotification = (RelativeLayout) findViewById(R.id.rlNotification);
 
-				final BitmapDrawable mBitmapDrawable = new BitmapDrawable(mContext.getResources(), mBitmap);
+				final BitmapDrawable mBitmapDrawable = new BitmapDrawable(mContext.getResources(), backgroundBitmap);
 				rlNotification.setBackgroundDrawable(mBitmapDrawable);
 				break;
 			} catch (OutOfMemoryError e) {
@@ -1205,14 +1205,14 @@ public class NotificationAppearanceConfigActivity extends Activity {
 		}
 	};
 
-	private void setContactPicture(Bitmap mBitmap) {
+	private void setContactPicture(Bitmap contactPicture) {
 		ImageView ivContactPicture = (ImageView) findViewById(R.id.ic_contact_picture);
 		RelativeLayout rlMoreInfoContactPicture = (RelativeLayout) findViewById(R.id.rlMoreInfoContactPicture);
 
 		// A null bitmap hides the whole contact picture container instead of showing an empty
 		// image.
-		if (mBitmap != null) {
-			Bitmap croppedBitmap = NotificationActivity.getBitmapClippedCircle(mBitmap);
+		if (contactPicture != null) {
+			Bitmap croppedBitmap = NotificationActivity.getBitmapClippedCircle(contactPicture);
 			ivContactPicture.setImageBitmap(croppedBitmap);
 			rlMoreInfoContactPicture.setVisibility(View.VISIBLE);
 		} else {
@@ -1527,16 +1527,16 @@ public class NotificationAppearanceConfigActivity extends Activity {
 	 * @param resId The id of the drawable in the supplied context.
 	 * @param increaseBy The value the drawable should be enlarged or shrunk.
 	 */
-	private Drawable resizeDrawable(Context res, int resId, float increaseBy) {
+	private Drawable resizeDrawable(Context context, int resId, float increaseBy) {
 		// Only BitmapDrawable resources are supported; any other drawable type fails the cast.
-		final BitmapDrawable bd = (BitmapDrawable) res.getResources().getDrawable(resId);
+		final BitmapDrawable bd = (BitmapDrawable) context.getResources().getDrawable(resId);
 
 		final Bitmap b = Bitmap.createScaledBitmap(
 				bd.getBitmap().copy(Bitmap.Config.ARGB_8888, true),
 				(int) (bd.getIntrinsicHeight() * increaseBy),
 				(int) (bd.getIntrinsicWidth() * increaseBy),
 				false);
-		return new BitmapDrawable(res.getResources(), b);
+		return new BitmapDrawable(context.getResources(), b);
 	}
 
 	/**
@@ -1551,7 +1551,7 @@ public class NotificationAppearanceConfigActivity extends Activity {
 	 * @param res A context to retrieve other resources from, if necessary.
 	 * @param resId The id of the drawable in the supplied context.
 	 */
-	private Drawable combineWithHandler(Context res, int resId) {
+	private Drawable combineWithHandler(Context context, int resId) {
 		final String handlerType = Preferences.getInstance(mContext).getHandlerType();
 
 		Drawable dBottomPart = getResources().getDrawable(R.drawable.ic_lockscreen_handle_empty);
@@ -1580,7 +1580,7 @@ public class NotificationAppearanceConfigActivity extends Activity {
 
 		final Canvas comboCanvas = new Canvas(resultingBitmap);
 
-		final BitmapDrawable bd = (BitmapDrawable) res.getResources().getDrawable(resId);
+		final BitmapDrawable bd = (BitmapDrawable) context.getResources().getDrawable(resId);
 
 		Bitmap b;
 

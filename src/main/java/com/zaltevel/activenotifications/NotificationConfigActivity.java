@@ -149,10 +149,10 @@ public class NotificationConfigActivity extends Activity {
 				// Decodes at a quarter of the width and height, a sixteenth of the pixels: a 2048x1536
 				// file loads as 512x384.
 				mOptions.inSampleSize = 4;
-				Bitmap mBitmap = BitmapFactory.decodeFile(out.getAbsolutePath(), mOptions);
+				Bitmap backgroundBitmap = BitmapFactory.decodeFile(out.getAbsolutePath(), mOptions);
 			
 				RelativeLayout rlNotification = (RelativeLayout) findViewById(R.id.rlNotification);
-				BitmapDrawable mBitmapDrawable = new BitmapDrawable(mContext.getResources(), mBitmap);
+				BitmapDrawable mBitmapDrawable = new BitmapDrawable(mContext.getResources(), backgroundBitmap);
 				rlNotification.setBackgroundDrawable(mBitmapDrawable);
 			}
 		}
@@ -310,14 +310,14 @@ public class NotificationConfigActivity extends Activity {
 		Log.i(TAG, "onDestroy");
 	}
 	
-	private void setContactPicture(Bitmap mBitmap) {
+	private void setContactPicture(Bitmap contactPicture) {
 		ImageView ivContactPicture = (ImageView) findViewById(R.id.ic_contact_picture);
 		
 		RelativeLayout rlMoreInfoContactPicture = (RelativeLayout)findViewById(R.id.rlMoreInfoContactPicture);
 		
-		if (mBitmap != null) {
+		if (contactPicture != null) {
 			// The contact picture is shown clipped to a circle.
-			Bitmap croppedBitmap = NotificationActivity.getBitmapClippedCircle(mBitmap);
+			Bitmap croppedBitmap = NotificationActivity.getBitmapClippedCircle(contactPicture);
 			ivContactPicture.setImageBitmap(croppedBitmap);
 			
 			// make the contact pic visible again
@@ -692,8 +692,7 @@ public class NotificationConfigActivity extends Activity {
 	    Bitmap b = Bitmap.createScaledBitmap(bd.getBitmap().copy(Bitmap.Config.ARGB_8888, true),
 	            (int)(bd.getIntrinsicHeight() * increaseBy),
 	            (int)(bd.getIntrinsicWidth()* increaseBy), false);
-	    Drawable d = new BitmapDrawable(context.getResources(), b);
-	    return d;		
+	    return new BitmapDrawable(context.getResources(), b);
 	}
 	
 	private Drawable combineWithHandler(Context context, int resId) {

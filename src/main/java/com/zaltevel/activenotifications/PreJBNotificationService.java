@@ -316,12 +316,12 @@ public class PreJBNotificationService extends AccessibilityService implements Se
         return bestFeedbackType;
     }
 
-    public static boolean isAccessibilitySettingsOn(Context mContext) {
+    public static boolean isAccessibilitySettingsOn(Context context) {
         int accessibilityEnabled = 0;
         final boolean accessibilityFound = false;
 
         try {
-            accessibilityEnabled = Settings.Secure.getInt(mContext.getApplicationContext().getContentResolver(),
+            accessibilityEnabled = Settings.Secure.getInt(context.getApplicationContext().getContentResolver(),
                     Settings.Secure.ACCESSIBILITY_ENABLED);
             Log.v(TAG, "accessibilityEnabled = " + accessibilityEnabled);
         } catch (Settings.SettingNotFoundException e) {
@@ -332,7 +332,7 @@ public class PreJBNotificationService extends AccessibilityService implements Se
 
         if (accessibilityEnabled == 1) {
             Log.v(TAG, "***ACCESSIBILIY IS ENABLED*** -----------------");
-            String settingValue = Settings.Secure.getString(mContext.getApplicationContext().getContentResolver(),
+            String settingValue = Settings.Secure.getString(context.getApplicationContext().getContentResolver(),
                     Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
             if (settingValue != null) {
                 TextUtils.SimpleStringSplitter splitter = mStringColonSplitter;
